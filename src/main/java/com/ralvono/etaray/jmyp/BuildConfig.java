@@ -1,0 +1,5 @@
+package com.ralvono.etaray.jmyp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,68 @@
+package com.ralvono.jmyp.view;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralvono.etaray.jmyp.R;
+import com.ralvono.jmyp.adapter.GroupListAdapter;
+import com.ralvono.jmyp.ftp.User;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lets the user pick the destination space for the file at "path". The personal space comes first,
+ * then the user's groups.
+ */
+public class UploadAimActivity extends Activity {
+	private Button backButton;
+	private ListView listView_Tab_Group = null;
+	List<String> groupsList;
+	TextView titleTextView;
+	String localPath;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setContentView(R.layout.activity_group);
+		// Needs the launching intent to carry extras.
+		localPath=this.getIntent().getExtras().getString("path");
+		backButton = (Button) this.findViewById(R.id.backbutton);
+		titleTextView = (TextView) this.findViewById(R.id.textview_filepath);
+		titleTextView.setText("选择空间");
+		backButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				UploadAimActivity.this.finish();
+			}
+		});
+		
+		this.groupsList=new ArrayList<String>();
+		this.groupsList.add("我的文件");
+		// Splitting an empty string yields one empty element, so the check keeps a blank group out
+		// of the list.
+		if(!User.groups.equals("")){
+			String[] groups=User.groups.split(",");
+			for(int i=0;i<groups.length;i++){
+				this.groupsList.add(groups[i]);
+			}
+		}
+		listView_Tab_Group = (ListView) this.findViewById(R.id.groupFile_listview);
+		GroupListAdapter groupAdapter = new GroupListAdapter(this, this.groupsList, User.sh);
+		this.listView_Tab_Group.setAdapter(groupAdapter);
+		this.listView_Tab_Group.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				Intent intent=new Intent(UploadAimActivity.this,CloudPathActivity.class);
+				intent.putExtra("localPath", UploadAimActivity.this.localPath);
+				// position indexes groupsList, the same list passed to the adapter.
+				intent.putExtra("title", UploadAimActivity.this.groupsList.get(position));
+				UploadAimActivity.this.startActivity(intent);
+			}
+		});
+	}
+}
