@@ -67,7 +67,7 @@ public class FTP {
 	    //设置连接超时时间10分钟
 		ftpClient.setConnectTimeout(10 * 60 * 1000); 	
 		ftpClient.setDataTimeout(5 * 60 * 1000); 
-		ftpClient.connect("203.0.113.10", 5050);		
+		ftpClient.connect(Util.SERVER, Util.PORT);		
 		int reply = ftpClient.getReplyCode();
 		if (!FTPReply.isPositiveCompletion(reply)) {
 			ftpClient.disconnect();

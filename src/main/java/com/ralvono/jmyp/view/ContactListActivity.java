@@ -101,7 +101,7 @@ public class ContactListActivity extends Activity {
 
 				try {
 					ftpClient.setControlEncoding("utf-8");
-					ftpClient.connect("203.0.113.10", 5050);
+					ftpClient.connect(Util.SERVER, Util.PORT);
 					int reply = ftpClient.getReplyCode();
 					System.out.println("响应值：" + reply);
 					// A connect reply that is not positive is handled like any IOException and

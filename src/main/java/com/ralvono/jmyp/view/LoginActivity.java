@@ -58,7 +58,7 @@ public class LoginActivity extends Activity {
 				try {
 					//用户登录并取得返回的信息
 					ftpClient.setControlEncoding("utf-8"); 
-					ftpClient.connect("203.0.113.10", 5050);	 				
+					ftpClient.connect(Util.SERVER, Util.PORT);	 				
 					int reply = ftpClient.getReplyCode();		
 					if (!FTPReply.isPositiveCompletion(reply)) {
 						ftpClient.disconnect();

@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.ralvono.etaray.jmyp.R;
 import com.ralvono.jmyp.ftp.User;
+import com.ralvono.jmyp.ftp.Util;
 import com.ralvono.jmyp.tools.EmailSender;
 import com.ralvono.jmyp.tools.FileOperation;
 
@@ -127,11 +128,11 @@ public class SetKeyActivity extends Activity {
 	        	EmailSender sender;
        			try {
        				 sender = new EmailSender();
-				     sender.setProperties("smtp.mxhichina.com", "25");
+				     sender.setProperties(Util.MAIL_SERVER, Util.MAIL_PORT);
 				     sender.setMessage("sender@mail.example","隐形云密钥文件",context);
 				     sender.setReceiver(new String[]{User.userName});     
 				     sender.addAttachment(User.getLocalPath()+"/Key/"+User.userName+".properties");
-				     sender.sendEmail("smtp.mxhichina.com","sender@mail.example", "YOUR_SMTP_PASSWORD");
+				     sender.sendEmail(Util.MAIL_SERVER,"sender@mail.example", "YOUR_SMTP_PASSWORD");
 				     
 				} catch (AddressException e) {
 					e.printStackTrace();

@@ -119,7 +119,7 @@ public class VersionHistoryActivity extends Activity {
 					
 					int location[] = new int[2];
 					arg1.getLocationOnScreen(location);
-					int h=User.sh;
+					int h=(int)User.sh;
 					int height = arg1.getHeight();
 					
 					// Show above the item when there is too little room below it
@@ -209,7 +209,7 @@ public class VersionHistoryActivity extends Activity {
 			if (IsRunning==false) {
 				try {
 					ftpClient.setControlEncoding("utf-8");
-					ftpClient.connect("203.0.113.10", 5050);
+					ftpClient.connect(Util.SERVER, Util.PORT);
 					int reply = ftpClient.getReplyCode();
 					if (!FTPReply.isPositiveCompletion(reply)) {
 						ftpClient.disconnect();

@@ -1,0 +1,55 @@
+/*
+ * Stand-in for the phone: Robolectric hosts the app. It launches the activity that the manifest's
+ * launcher intent names and prints what that first screen shows. Run it with
+ *   mvn -q test -Dtest=PhoneHost -Dsurefire.failIfNoSpecifiedTests=false
+ */
+package host;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhoneHost {
+
+	/** Launches the launcher activity as the phone's home screen would. */
+	public static Activity launch() throws ClassNotFoundException {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Class<? extends Activity> activity = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(activity, intent).setup().get();
+	}
+
+	@Test
+	public void start() throws Exception {
+		Activity activity = launch();
+		System.out.println("Screen: " + activity.getClass().getSimpleName());
+		print(activity.getWindow().getDecorView());
+	}
+
+	private static void print(View view) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView) {
+			TextView text = (TextView) view;
+			String shown = text.getText().length() > 0 || !(view instanceof EditText) ? text.getText().toString()
+					: "[" + text.getHint() + "]";
+			System.out.println("  " + view.getClass().getSimpleName() + ": " + shown);
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++)
+				print(group.getChildAt(i));
+		}
+	}
+}
