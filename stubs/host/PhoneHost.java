@@ -1,11 +1,13 @@
 /*
  * Stand-in for the phone: Robolectric hosts the app. It launches the activity that the manifest's
- * launcher intent names and prints what that first screen shows. Run it with
+ * launcher intent names and prints what that first screen shows, and creates the services that the
+ * app starts. Run it with
  *   mvn -q test -Dtest=PhoneHost -Dsurefire.failIfNoSpecifiedTests=false
  */
 package host;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhoneHost {
@@ -28,6 +31,15 @@ public class PhoneHost {
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> activity = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		return Robolectric.buildActivity(activity, intent).setup().get();
+	}
+
+	/** Creates each service that the app asked to start, as the phone would. */
+	public static void startServices() throws ClassNotFoundException {
+		Intent intent;
+		while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<? extends Service> service = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+			Robolectric.buildService(service, intent).create().startCommand(0, 1);
+		}
 	}
 
 	@Test

@@ -1,0 +1,169 @@
+package com.ralvono.jmyp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.ralvono.etaray.jmyp.R;
+import com.ralvono.jmyp.ftp.FTP;
+import com.ralvono.jmyp.ftp.User;
+import com.ralvono.jmyp.ftp.Util;
+import com.ralvono.jmyp.tools.FileOperation;
+import com.ralvono.jmyp.view.MainActivity;
+import com.ralvono.jmyp.view.TransferredActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import cloud.CloudServer;
+import host.PhoneHost;
+
+/** Test helpers: the cloud server stand-in, signing in through the real screens, waiting. */
+public class Cloud {
+	public static final String ALICE = "alice@mail.test", ALICE_PASSWORD = "alice123";
+	public static CloudServer server;
+
+	public static void startServer() throws IOException {
+		File storage = Files.createTempDirectory("cloud").toFile();
+		server = new CloudServer(new File("stubs/cloud/users.txt"), storage, Util.PORT).start();
+		FTP.paste = false;
+		TransferredActivity.current = -1;
+	}
+
+	public static void stopServer() throws IOException {
+		server.close();
+	}
+
+	/** Runs the main looper until the condition holds, as the phone's main thread would. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	public static void click(View view) {
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** The activity the app starts next, launched as the phone would. */
+	public static <T extends Activity> T next(Class<T> type) {
+		waitFor(type.getSimpleName(), () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Types the name and password into the login screen and presses 登录. */
+	public static Activity login(String user, String password) throws Exception {
+		Activity login = PhoneHost.launch();
+		((EditText) login.findViewById(R.id.username)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		click(login.findViewById(R.id.loginButton));
+		return login;
+	}
+
+	public static void setKey(String title, String key) throws Exception {
+		FileOperation.writekey(key, new File(User.getLocalPath() + "/Key/" + User.userName + ".properties"), title);
+	}
+
+	/** Signs alice in (she has a key for 我的文件) and opens the main screen with its service. */
+	public static MainActivity main() throws Exception {
+		User.userName = ALICE;
+		setKey("我的文件", "alice-key-1");
+		login(ALICE, ALICE_PASSWORD);
+		MainActivity main = next(MainActivity.class);
+		PhoneHost.startServices();
+		return main;
+	}
+
+	/** A file of the given size with varied bytes. */
+	public static File localFile(File dir, String name, int size) throws IOException {
+		dir.mkdirs();
+		byte[] data = new byte[size];
+		for (int i = 0; i < size; i++)
+			data[i] = (byte) (i * 31 + name.hashCode());
+		File f = new File(dir, name);
+		Files.write(f.toPath(), data);
+		return f;
+	}
+
+	/** The uploads the server keeps for a path in a space, oldest first. */
+	public static File[] stored(String group, String path) {
+		File folder = new File(server.space(ALICE, group), path).getParentFile();
+		File[] versions = new File(folder, ".versions/" + new File(path).getName()).listFiles();
+		if (versions == null)
+			return new File[0];
+		java.util.Arrays.sort(versions);
+		return versions;
+	}
+
+	/** Puts an upload of the given size on the server, as if made at the given time. */
+	public static File put(String group, String path, int size, long millis) throws IOException {
+		File folder = new File(server.space(ALICE, group), path).getParentFile();
+		File version = new File(folder, ".versions/" + new File(path).getName() + "/" + millis / 1000);
+		version.getParentFile().mkdirs();
+		Files.write(version.toPath(), new byte[size]);
+		version.setLastModified(millis);
+		return version;
+	}
+
+	public static String shadowMessage(android.app.AlertDialog dialog) {
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	/** Long-presses a row of a list that rows() laid out. */
+	public static void longClick(ListView list, int row) {
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The popup the app showed last. */
+	public static View popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	/** Waits for a list to show rows and lays them out. */
+	public static ListView rows(ListView list, int count) {
+		waitFor(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+		shadowOf(list).populateItems();
+		return list;
+	}
+
+	public static List<String> names(ListView list) {
+		List<String> names = new java.util.ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			names.add(item instanceof org.apache.commons.net.ftp.FTPFile ? ((org.apache.commons.net.ftp.FTPFile) item).getName() : item.toString());
+		}
+		return names;
+	}
+}
