@@ -12,9 +12,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ralvono.etaray.jmyp.R;
+import com.ralvono.jmyp.dao.FileDAO;
 import com.ralvono.jmyp.ftp.FTP;
 import com.ralvono.jmyp.ftp.User;
 import com.ralvono.jmyp.ftp.Util;
+import com.ralvono.jmyp.tools.FileInfo;
 import com.ralvono.jmyp.tools.FileOperation;
 import com.ralvono.jmyp.view.MainActivity;
 import com.ralvono.jmyp.view.TransferredActivity;
@@ -25,6 +27,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.apache.commons.net.ftp.FTPFile;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -105,6 +108,14 @@ public class Cloud {
 		return main;
 	}
 
+	/** True when no transfer is queued or running. */
+	public static boolean noneRunning(Activity activity) {
+		FileDAO dao = new FileDAO(activity);
+		boolean none = dao.getIngFiles().isEmpty() && TransferredActivity.current == -1;
+		dao.close();
+		return none;
+	}
+
 	/** A file of the given size with varied bytes. */
 	public static File localFile(File dir, String name, int size) throws IOException {
 		dir.mkdirs();
@@ -140,6 +151,15 @@ public class Cloud {
 		return shadowOf(dialog).getMessage().toString();
 	}
 
+	/** Clicks the row of a list that shows the given name. */
+	public static void open(ListView list, String name) {
+		waitFor(name, () -> list.getAdapter() != null && names(list).contains(name));
+		shadowOf(list).populateItems();
+		int row = names(list).indexOf(name);
+		list.performItemClick(list.getChildAt(row), row, row);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Long-presses a row of a list that rows() laid out. */
 	public static void longClick(ListView list, int row) {
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
@@ -151,9 +171,18 @@ public class Cloud {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 	}
 
-	/** Waits for a list to show rows and lays them out. */
+	/** Waits for a list to show rows, and to keep them for a while (reloads replace the adapter). */
 	public static ListView rows(ListView list, int count) {
-		waitFor(count + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+		final Object[] seen = { null, 0L };
+		waitFor(count + " rows", () -> {
+			Object adapter = list.getAdapter();
+			if (adapter == null || list.getAdapter().getCount() != count || adapter != seen[0]) {
+				seen[0] = adapter;
+				seen[1] = System.currentTimeMillis();
+				return false;
+			}
+			return System.currentTimeMillis() - (Long) seen[1] > 300;
+		});
 		shadowOf(list).populateItems();
 		return list;
 	}
@@ -162,7 +191,8 @@ public class Cloud {
 		List<String> names = new java.util.ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);
-			names.add(item instanceof org.apache.commons.net.ftp.FTPFile ? ((org.apache.commons.net.ftp.FTPFile) item).getName() : item.toString());
+			names.add(item instanceof FTPFile ? ((FTPFile) item).getName()
+					: item instanceof FileInfo ? ((FileInfo) item).Name : item.toString());
 		}
 		return names;
 	}

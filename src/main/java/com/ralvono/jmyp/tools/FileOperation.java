@@ -32,18 +32,21 @@ public class FileOperation {
 	}
 
 	/**
-	 * The roots of every mounted storage, e.g. "/storage/emulated/0"; null when there is none.
+	 * The roots of every mounted storage: the primary one, then each removable one, e.g.
+	 * "/storage/1234-5678" from its app folder "/storage/1234-5678/Android/data/<package>/files".
 	 */
 	public static String[] getAllSDPath(Context context) {
 		ArrayList<String> roots = new ArrayList<String>();
-		for (File dir : context.getExternalFilesDirs(null)) {
-			if (dir != null) {
-				String path = dir.getPath();
+		roots.add(getSDPath());
+		File[] dirs = context.getExternalFilesDirs(null);
+		for (int i = 1; i < dirs.length; i++) {
+			if (dirs[i] != null) {
+				String path = dirs[i].getPath();
 				int app = path.indexOf("/Android/data/");
 				roots.add(app > 0 ? path.substring(0, app) : path);
 			}
 		}
-		return roots.isEmpty() ? null : roots.toArray(new String[roots.size()]);
+		return roots.toArray(new String[roots.size()]);
 	}
 
 	/**

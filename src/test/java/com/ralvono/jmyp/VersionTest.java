@@ -1,0 +1,87 @@
+package com.ralvono.jmyp;
+
+import static com.ralvono.jmyp.Cloud.click;
+import static com.ralvono.jmyp.Cloud.popup;
+import static com.ralvono.jmyp.Cloud.rows;
+import static com.ralvono.jmyp.Cloud.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralvono.etaray.jmyp.R;
+import com.ralvono.jmyp.dao.FileDAO;
+import com.ralvono.jmyp.ftp.User;
+import com.ralvono.jmyp.tools.FileOperation;
+import com.ralvono.jmyp.view.MainActivity;
+import com.ralvono.jmyp.view.TransferredActivity;
+import com.ralvono.jmyp.view.VersionHistoryActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class VersionTest {
+
+	@Before
+	public void up() throws Exception {
+		Cloud.startServer();
+	}
+
+	@After
+	public void down() throws Exception {
+		Cloud.stopServer();
+	}
+
+	private static void upload(MainActivity main, File dir, int versions) {
+		FileDAO dao = new FileDAO(main);
+		dao.AddFile("v.txt", dir.getPath(), "上传", "我的文件", "", "");
+		dao.close();
+		click(main.findViewById(R.id.main_load));
+		TransferredActivity screen = Cloud.next(TransferredActivity.class);
+		click(screen.findViewById(R.id.transfer_allstart));
+		waitFor("version " + versions, () -> Cloud.stored(null, "v.txt").length == versions && Cloud.noneRunning(main));
+		screen.finish();
+	}
+
+	@Test
+	public void twoUploadsOfOneNameKeepTwoVersions() throws Exception {
+		MainActivity main = Cloud.main();
+		File dir = new File(FileOperation.getSDPath(), "local");
+		byte[] first = Files.readAllBytes(Cloud.localFile(dir, "v.txt", 100).toPath());
+		upload(main, dir, 1);
+		Cloud.localFile(dir, "v.txt", 3000);
+		upload(main, dir, 2);
+
+		ListView cloud = rows((ListView) main.findViewById(R.id.cloudFile_listview), 1);
+		Cloud.longClick(cloud, 0);
+		click(popup().findViewById(R.id.main_fileitem_version));
+		VersionHistoryActivity history = Cloud.next(VersionHistoryActivity.class);
+		ListView versions = rows((ListView) history.findViewById(R.id.version_listview), 2);
+		assertEquals("160.0 B ", ((TextView) versions.getChildAt(0).findViewById(R.id.fileSize)).getText().toString());
+		assertEquals("3.0 KB ", ((TextView) versions.getChildAt(1).findViewById(R.id.fileSize)).getText().toString());
+		assertTrue(((TextView) versions.getChildAt(0).findViewById(R.id.fileName)).getText().toString()
+				.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+
+		Cloud.longClick(versions, 0);
+		click(popup().findViewById(R.id.version_download));
+		Cloud.next(TransferredActivity.class);
+		File download = new File(User.getLocalPath(), "Download/v.txt");
+		waitFor("the older version", () -> download.length() == first.length);
+		assertArrayEquals(first, Files.readAllBytes(download.toPath()));
+
+		Cloud.longClick(versions, 1);
+		click(popup().findViewById(R.id.version_delete));
+		waitFor("one version left", () -> Cloud.stored(null, "v.txt").length == 1
+				&& versions.getAdapter().getCount() == 1);
+		assertEquals(160, Cloud.stored(null, "v.txt")[0].length());
+	}
+}
