@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone: Robolectric hosts the app. It launches the activity that the manifest's
  * launcher intent names and prints what that first screen shows, and creates the services that the
- * app starts. Run it with
+ * app starts. The phone's contacts store is ContactsStore. Run it with
  *   mvn -q test -Dtest=PhoneHost -Dsurefire.failIfNoSpecifiedTests=false
  */
 package host;
@@ -25,9 +25,15 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneHost {
 
-	/** Launches the launcher activity as the phone's home screen would. */
+	private static Context contactsFor;
+
+	/** Launches the launcher activity as the phone's home screen would, on a phone with a contacts store. */
 	public static Activity launch() throws ClassNotFoundException {
 		Context context = RuntimeEnvironment.getApplication();
+		if (contactsFor != context) {
+			contactsFor = context;
+			Robolectric.setupContentProvider(ContactsStore.class, ContactsStore.AUTHORITY);
+		}
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> activity = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		return Robolectric.buildActivity(activity, intent).setup().get();
