@@ -11,8 +11,10 @@ import android.widget.TextView;
 
 import com.ralvono.etaray.jmyp.R;
 import com.ralvono.jmyp.adapter.GroupListAdapter;
+import com.ralvono.jmyp.dao.FileDAO;
 import com.ralvono.jmyp.ftp.User;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +28,7 @@ public class UploadAimActivity extends Activity {
 	List<String> groupsList;
 	TextView titleTextView;
 	String localPath;
+	String title;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -58,11 +61,32 @@ public class UploadAimActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent intent=new Intent(UploadAimActivity.this,CloudPathActivity.class);
-				intent.putExtra("localPath", UploadAimActivity.this.localPath);
+				intent.putExtra("currentPath", UploadAimActivity.this.localPath);
+				intent.putExtra("cloudPath", "");
 				// position indexes groupsList, the same list passed to the adapter.
-				intent.putExtra("title", UploadAimActivity.this.groupsList.get(position));
-				UploadAimActivity.this.startActivity(intent);
+				title = UploadAimActivity.this.groupsList.get(position);
+				intent.putExtra("title", title);
+				UploadAimActivity.this.startActivityForResult(intent, 10);
 			}
 		});
+	}
+
+	/**
+	 * Queues the upload into the folder picked in CloudPathActivity and opens the transfer list.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 10 && resultCode == RESULT_OK) {
+			File file = new File(localPath);
+			String cloudPath = data.getStringExtra("cloudPath");
+			FileDAO fileDAO = new FileDAO(this);
+			fileDAO.AddFile(file.getName(), file.getParent(), "上传", title, cloudPath, cloudPath);
+			fileDAO.close();
+			Intent intent = new Intent(this, TransferredActivity.class);
+			intent.putExtra("start", "now");
+			startActivity(intent);
+			finish();
+		}
 	}
 }
