@@ -16,19 +16,20 @@ import com.ralvono.jmyp.view.MainActivity;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
+	@Rule
+	public final Cloud.Server server = new Cloud.Server();
 	private static final long HOUR = 3600 * 1000L;
 
 	@Before
 	public void up() throws Exception {
-		Cloud.startServer();
 		long now = System.currentTimeMillis();
 		put(null, "b.txt", 300, now - HOUR);
 		put(null, "a.txt", 20, now - 3 * HOUR);
@@ -37,10 +38,6 @@ public class BrowseTest {
 		put(null, "photos/p.jpg", 10, now);
 	}
 
-	@After
-	public void down() throws Exception {
-		Cloud.stopServer();
-	}
 
 	@Test
 	public void theCloudPageListsFoldersFirstAndOpensThem() throws Exception {

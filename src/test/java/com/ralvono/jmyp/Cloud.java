@@ -23,11 +23,13 @@ import com.ralvono.jmyp.view.TransferredActivity;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.net.ftp.FTPFile;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -39,9 +41,10 @@ import host.PhoneHost;
 public class Cloud {
 	public static final String ALICE = "alice@mail.test", ALICE_PASSWORD = "alice123";
 	public static CloudServer server;
+	private static File storage;
 
 	public static void startServer() throws IOException {
-		File storage = Files.createTempDirectory("cloud").toFile();
+		storage = Files.createTempDirectory("cloud").toFile();
 		server = new CloudServer(new File("stubs/cloud/users.txt"), storage, Util.PORT).start();
 		FTP.paste = false;
 		TransferredActivity.current = -1;
@@ -49,9 +52,41 @@ public class Cloud {
 
 	public static void stopServer() throws IOException {
 		server.close();
+		FileOperation.deleteFile(storage);
 	}
 
 	/** Runs the main looper until the condition holds, as the phone's main thread would. */
+	/** Runs the cloud server stand-in around each test. */
+	public static class Server extends ExternalResource {
+		@Override
+		protected void before() throws IOException {
+			startServer();
+		}
+
+		@Override
+		protected void after() {
+			try {
+				stopServer();
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
+	}
+
+	/** Uploads a local file into the root of 我的文件 through the transfers screen. */
+	public static void upload(MainActivity main, File file) {
+		FileDAO dao = new FileDAO(main);
+		dao.AddFile(file.getName(), file.getParent(), "上传", "我的文件", "", "");
+		dao.close();
+		click(main.findViewById(R.id.main_load));
+		TransferredActivity screen = next(TransferredActivity.class);
+		int before = stored(null, file.getName()).length;
+		click(screen.findViewById(R.id.transfer_allstart));
+		waitFor("the upload of " + file.getName(),
+				() -> stored(null, file.getName()).length == before + 1 && noneRunning(main));
+		screen.finish();
+	}
+
 	public static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {

@@ -29,8 +29,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,19 +40,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactTest {
+	@Rule
+	public final Cloud.Server server = new Cloud.Server();
 	private static final String BACKUP = "我的自动备份文件夹/通讯录/AddressList.xml";
 	private ContentResolver resolver;
 
 	@Before
 	public void up() throws Exception {
-		Cloud.startServer();
 		resolver = RuntimeEnvironment.getApplication().getContentResolver();
 	}
 
-	@After
-	public void down() throws Exception {
-		Cloud.stopServer();
-	}
 
 	private static ContentProviderOperation row(String mimetype, String... columnsAndValues) {
 		ContentProviderOperation.Builder b = ContentProviderOperation.newInsert(Data.CONTENT_URI)

@@ -28,14 +28,16 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadedTest {
+	@Rule
+	public final Cloud.Server server = new Cloud.Server();
 	private MainActivity main;
 	private File download, b;
 	private DownloadedActivity screen;
@@ -43,7 +45,6 @@ public class DownloadedTest {
 
 	@Before
 	public void up() throws Exception {
-		Cloud.startServer();
 		new File(Cloud.server.space(Cloud.ALICE, null), "dest").mkdirs();
 		main = Cloud.main();
 		download = new File(User.getLocalPath(), "Download");
@@ -55,10 +56,6 @@ public class DownloadedTest {
 		list = rows((ListView) screen.findViewById(R.id.filelist), 3);
 	}
 
-	@After
-	public void down() throws Exception {
-		Cloud.stopServer();
-	}
 
 	private String text(int row, int view) {
 		return ((TextView) list.getChildAt(row).findViewById(view)).getText().toString();

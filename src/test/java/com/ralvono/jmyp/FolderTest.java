@@ -21,8 +21,8 @@ import com.ralvono.jmyp.view.MainActivity;
 import java.io.File;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,13 +30,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FolderTest {
+	@Rule
+	public final Cloud.Server server = new Cloud.Server();
 	private MainActivity main;
 	private ListView list;
 	private File space;
 
 	@Before
 	public void up() throws Exception {
-		Cloud.startServer();
 		long now = System.currentTimeMillis();
 		put(null, "a.txt", 20, now);
 		put(null, "full/one.txt", 10, now);
@@ -47,10 +48,6 @@ public class FolderTest {
 		space = Cloud.server.space(Cloud.ALICE, null);
 	}
 
-	@After
-	public void down() throws Exception {
-		Cloud.stopServer();
-	}
 
 	private void deleteRow(String name) {
 		int row = names(list).indexOf(name);

@@ -18,8 +18,7 @@ import com.ralvono.jmyp.view.SetKeyActivity;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,16 +26,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
+	@Rule
+	public final Cloud.Server server = new Cloud.Server();
 
-	@Before
-	public void up() throws Exception {
-		Cloud.startServer();
-	}
-
-	@After
-	public void down() throws Exception {
-		Cloud.stopServer();
-	}
 
 	@Test
 	public void groupsListAndOpenUnderTheGroupLogin() throws Exception {

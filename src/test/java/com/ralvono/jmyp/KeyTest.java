@@ -20,7 +20,6 @@ import com.icegreen.greenmail.configuration.GreenMailConfiguration;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.ralvono.etaray.jmyp.R;
-import com.ralvono.jmyp.dao.FileDAO;
 import com.ralvono.jmyp.ftp.User;
 import com.ralvono.jmyp.ftp.Util;
 import com.ralvono.jmyp.tools.FileOperation;
@@ -44,6 +43,7 @@ import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,11 +51,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyTest {
+	@Rule
+	public final Cloud.Server server = new Cloud.Server();
 	private GreenMail mail;
 
 	@Before
 	public void up() throws Exception {
-		Cloud.startServer();
 		mail = new GreenMail(new ServerSetup(Integer.parseInt(Util.MAIL_PORT), Util.MAIL_SERVER, "smtp"))
 				.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
 		mail.start();
@@ -64,7 +65,6 @@ public class KeyTest {
 	@After
 	public void down() throws Exception {
 		mail.stop();
-		Cloud.stopServer();
 	}
 
 	private static void type(SetKeyActivity screen, String key, String again, String message) {
@@ -157,12 +157,7 @@ public class KeyTest {
 		FileOperation.copyFile(new File(User.key), saved);
 		FileOperation.copyFile(new File(User.key), new File(keys, "other.properties"));
 		File plain = Cloud.localFile(new File(FileOperation.getSDPath(), "local"), "p.txt", 777);
-		FileDAO dao = new FileDAO(main);
-		dao.AddFile("p.txt", plain.getParent(), "上传", "我的文件", "", "");
-		dao.close();
-		click(main.findViewById(R.id.main_load));
-		click(Cloud.next(TransferredActivity.class).findViewById(R.id.transfer_allstart));
-		waitFor("the upload", () -> Cloud.stored(null, "p.txt").length == 1 && Cloud.noneRunning(main));
+		Cloud.upload(main, plain);
 		Cloud.setKey("我的文件", "a-new-phone-key");
 
 		click(main.findViewById(R.id.importButton));

@@ -12,24 +12,16 @@ import com.ralvono.etaray.jmyp.R;
 import com.ralvono.jmyp.view.LoginActivity;
 import com.ralvono.jmyp.view.MainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
+	@Rule
+	public final Cloud.Server server = new Cloud.Server();
 
-	@Before
-	public void up() throws Exception {
-		Cloud.startServer();
-	}
-
-	@After
-	public void down() throws Exception {
-		Cloud.stopServer();
-	}
 
 	@Test
 	public void theMenuShowsTheUserAndTheSpaceUsedAndLogsOff() throws Exception {

@@ -19,24 +19,16 @@ import com.ralvono.jmyp.tools.Captcha;
 import com.ralvono.jmyp.view.MainActivity;
 import com.ralvono.jmyp.view.SetKeyActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
+	@Rule
+	public final Cloud.Server server = new Cloud.Server();
 
-	@Before
-	public void up() throws Exception {
-		Cloud.startServer();
-	}
-
-	@After
-	public void down() throws Exception {
-		Cloud.stopServer();
-	}
 
 	private static void refused(String user, String password, String message) throws Exception {
 		login(user, password);

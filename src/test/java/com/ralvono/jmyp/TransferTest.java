@@ -27,19 +27,20 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
+	@Rule
+	public final Cloud.Server server = new Cloud.Server();
 	private File up, a, b, empty;
 
 	@Before
 	public void up() throws Exception {
-		Cloud.startServer();
 		new File(Cloud.server.space(Cloud.ALICE, null), "dest").mkdirs();
 		up = new File(FileOperation.getSDPath(), "up");
 		a = Cloud.localFile(up, "a.txt", 5000);
@@ -47,10 +48,6 @@ public class TransferTest {
 		empty = Cloud.localFile(up, "empty.txt", 0);
 	}
 
-	@After
-	public void down() throws Exception {
-		Cloud.stopServer();
-	}
 
 	private static boolean allOver(Activity activity) {
 		FileDAO dao = new FileDAO(activity);

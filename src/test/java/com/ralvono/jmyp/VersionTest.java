@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralvono.etaray.jmyp.R;
-import com.ralvono.jmyp.dao.FileDAO;
 import com.ralvono.jmyp.ftp.User;
 import com.ralvono.jmyp.tools.FileOperation;
 import com.ralvono.jmyp.view.MainActivity;
@@ -22,44 +21,24 @@ import com.ralvono.jmyp.view.VersionHistoryActivity;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class VersionTest {
+	@Rule
+	public final Cloud.Server server = new Cloud.Server();
 
-	@Before
-	public void up() throws Exception {
-		Cloud.startServer();
-	}
-
-	@After
-	public void down() throws Exception {
-		Cloud.stopServer();
-	}
-
-	private static void upload(MainActivity main, File dir, int versions) {
-		FileDAO dao = new FileDAO(main);
-		dao.AddFile("v.txt", dir.getPath(), "上传", "我的文件", "", "");
-		dao.close();
-		click(main.findViewById(R.id.main_load));
-		TransferredActivity screen = Cloud.next(TransferredActivity.class);
-		click(screen.findViewById(R.id.transfer_allstart));
-		waitFor("version " + versions, () -> Cloud.stored(null, "v.txt").length == versions && Cloud.noneRunning(main));
-		screen.finish();
-	}
 
 	@Test
 	public void twoUploadsOfOneNameKeepTwoVersions() throws Exception {
 		MainActivity main = Cloud.main();
 		File dir = new File(FileOperation.getSDPath(), "local");
 		byte[] first = Files.readAllBytes(Cloud.localFile(dir, "v.txt", 100).toPath());
-		upload(main, dir, 1);
-		Cloud.localFile(dir, "v.txt", 3000);
-		upload(main, dir, 2);
+		Cloud.upload(main, new File(dir, "v.txt"));
+		Cloud.upload(main, Cloud.localFile(dir, "v.txt", 3000));
 
 		ListView cloud = rows((ListView) main.findViewById(R.id.cloudFile_listview), 1);
 		Cloud.longClick(cloud, 0);

@@ -46,9 +46,7 @@ public class Head {
 	}
 
 	public static byte[] subBytes(byte[] src, int begin, int count) {
-		byte[] bs = new byte[count];
-		System.arraycopy(src, begin, bs, 0, count);
-		return bs;
+		return FTP.subBytes(src, begin, count);
 	}
 
 	private static long toLong(byte[] bytes) {
