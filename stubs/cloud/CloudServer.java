@@ -37,6 +37,8 @@ public class CloudServer implements Runnable {
 	/** Versions of a file "name" live in <folder>/.versions/name/<upload second>. */
 	static final String VERSIONS = ".versions";
 	static final Pattern VERSION = Pattern.compile("^(.*)<VERSION_HISTORY:(\\d+)>$");
+	/** PASS carries the password and then the client's version, written as Util.VERSION is ("2.0"). */
+	static final Pattern PASS = Pattern.compile("^(.*)(\\d\\.\\d+)$");
 
 	static class Account {
 		String name, password, expiry, minVersion;
@@ -241,11 +243,12 @@ public class CloudServer implements Runnable {
 				a = accounts.get(user.substring(0, cut));
 				group = user.substring(cut + 1);
 			}
+			Matcher m = PASS.matcher(pass);
 			if (a == null) {
 				reply("531 no such user");
-			} else if (!pass.startsWith(a.password)) {
+			} else if (!m.matches() || !m.group(1).equals(a.password)) {
 				reply("538 wrong password");
-			} else if (compareVersions(pass.substring(a.password.length()), a.minVersion) < 0) {
+			} else if (compareVersions(m.group(2), a.minVersion) < 0) {
 				reply("530 client version too old, " + a.minVersion + " or later needed");
 			} else {
 				account = a;
@@ -422,13 +425,17 @@ public class CloudServer implements Runnable {
 			reply("150 sending");
 			try (Socket d = data(); InputStream body = new FileInputStream(f)) {
 				body.transferTo(d.getOutputStream());
+			} catch (IOException e) {
+				reply("426 connection closed, transfer aborted");
+				return;
 			}
 			reply("226 done");
 		}
 
 		/**
 		 * Takes the 48-byte header first; its total size (bytes 8-15) tells whether a body follows:
-		 * 235 asks for it, 226 ends an upload that is the header alone.
+		 * 235 asks for it, 226 ends an upload that is the header alone. An upload whose connection
+		 * closes before the total size has arrived is not kept and gets 426.
 		 */
 		void stor(String path) throws IOException {
 			String[] s = split(path);
@@ -439,19 +446,27 @@ public class CloudServer implements Runnable {
 				sec++;
 			File target = new File(folder, Long.toString(sec));
 			reply("150 ready");
+			long got = 0, total = 0;
 			try (Socket d = data(); OutputStream store = new FileOutputStream(target)) {
 				InputStream body = d.getInputStream();
 				byte[] head = body.readNBytes(48);
 				store.write(head);
-				long total = 0;
+				got = head.length;
 				for (int i = 8; i < 16 && head.length == 48; i++)
 					total = (total << 8) | (head[i] & 0xff);
 				if (total > 48) {
 					reply("235 send the body");
-					body.transferTo(store);
+					got += body.transferTo(store);
 				}
+			} catch (IOException e) {
+				// the connection broke: what arrived is counted below
 			}
-			reply("226 stored");
+			if (got < Math.max(total, 48)) {
+				target.delete();
+				folder.delete();
+				reply("426 connection closed, upload not kept");
+			} else
+				reply("226 stored");
 		}
 
 		void site(String arg) throws IOException {

@@ -55,7 +55,6 @@ public class Cloud {
 		FileOperation.deleteFile(storage);
 	}
 
-	/** Runs the main looper until the condition holds, as the phone's main thread would. */
 	/** Runs the cloud server stand-in around each test. */
 	public static class Server extends ExternalResource {
 		@Override
@@ -87,6 +86,7 @@ public class Cloud {
 		screen.finish();
 	}
 
+	/** Runs the main looper until the condition holds, as the phone's main thread would. */
 	public static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {

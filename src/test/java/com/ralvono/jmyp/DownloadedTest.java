@@ -111,5 +111,19 @@ public class DownloadedTest {
 		File back = new File(download, "b(1).txt");
 		waitFor("the download", () -> back.length() == 2048 && Cloud.noneRunning(main));
 		assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(back.toPath()));
+
+		Cloud.longClick(list, 0);
+		click(popup().findViewById(R.id.fileitem_upload));
+		aim = Cloud.next(UploadAimActivity.class);
+		Cloud.open(rows((ListView) aim.findViewById(R.id.groupFile_listview), 3), "我的文件");
+		pick = shadowOf(aim).peekNextStartedActivityForResult().intent;
+		CloudPathActivity folder = Cloud.next(CloudPathActivity.class);
+		Cloud.open(rows((ListView) folder.findViewById(R.id.CloudPath_listview), 1), "dest");
+		waitFor("/dest/ again", () -> "/dest/".equals(((TextView) folder.findViewById(R.id.cloudPathTitle)).getText().toString()));
+		click(folder.findViewById(R.id.okButton));
+		shadowOf(aim).receiveResult(pick, Activity.RESULT_OK, shadowOf(folder).getResultIntent());
+		Cloud.next(TransferredActivity.class);
+		waitFor("the folder upload", () -> Cloud.stored(null, "dest/dir/inner.txt").length == 1 && Cloud.noneRunning(main));
+		assertEquals(48 + 16, Cloud.stored(null, "dest/dir/inner.txt")[0].length());
 	}
 }

@@ -51,6 +51,7 @@ public class SignInTest {
 	public void eachRefusalShowsItsOwnMessage() throws Exception {
 		refused(ALICE, "wrong", "密码错误！请重新输入！");
 		refused("nobody@mail.test", "x", "用户不存在！请重新输入！");
+		refused(ALICE, ALICE_PASSWORD + "4", "密码错误！请重新输入！");
 		refused("carol@mail.test", "carol123", "当前版本过低，请更新版本后再次登录");
 		refused("", "", "用户或密码不能为空！请重新输入");
 		Cloud.stopServer();

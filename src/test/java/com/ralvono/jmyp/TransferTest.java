@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.ralvono.etaray.jmyp.R;
 import com.ralvono.jmyp.dao.FileDAO;
 import com.ralvono.jmyp.ftp.User;
+import com.ralvono.jmyp.service.ThreadService;
 import com.ralvono.jmyp.tools.FileOperation;
 import com.ralvono.jmyp.view.CloudPathActivity;
 import com.ralvono.jmyp.view.MainActivity;
@@ -26,6 +27,7 @@ import com.ralvono.jmyp.view.TransferredActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -164,5 +166,48 @@ public class TransferTest {
 		click(screen.findViewById(R.id.cleanButton));
 		assertEquals(0, screen.progressListView.getAdapter().getCount());
 		assertEquals(null, state(screen, "a.txt"));
+
+		// an upload and a download paused half-way keep nothing, and start again in full
+		File big = Cloud.localFile(up, "big.bin", 4 << 20);
+		dao = new FileDAO(main);
+		dao.AddFile("big.bin", up.getPath(), "上传", "我的文件", "", "");
+		dao.close();
+		pauseHalfWay(screen, () -> Cloud.stored(null, "big.bin").length == 1 && Cloud.stored(null, "big.bin")[0].length() > 65536,
+				() -> Cloud.stored(null, "big.bin").length == 0);
+		click(screen.findViewById(R.id.transfer_allstart));
+		waitFor("the upload", () -> "over".equals(state(screen, "big.bin")) && !loopRunning());
+		assertEquals(1, Cloud.stored(null, "big.bin").length);
+		assertEquals(48 + (4 << 20), Cloud.stored(null, "big.bin")[0].length());
+
+		click(screen.findViewById(R.id.cleanButton));
+		dao = new FileDAO(main);
+		dao.AddFile("big.bin", new File(User.getLocalPath(), "Download").getPath(), "下载", "我的文件", "/", "/");
+		dao.close();
+		File back = new File(User.getLocalPath(), "Download/big.bin");
+		pauseHalfWay(screen, () -> back.length() > 65536, () -> !back.exists());
+		click(screen.findViewById(R.id.transfer_allstart));
+		waitFor("the download", () -> "over".equals(state(screen, "big.bin")) && !loopRunning());
+		same(big, back);
+	}
+
+	/** Starts all, pauses all once the transfer is under way, and waits for the queue to stop. */
+	private static void pauseHalfWay(TransferredActivity screen, BooleanSupplier underWay, BooleanSupplier dropped)
+			throws InterruptedException {
+		click(screen.findViewById(R.id.transfer_allstart));
+		long end = System.currentTimeMillis() + 20000;
+		while (!underWay.getAsBoolean() && System.currentTimeMillis() < end)
+			Thread.sleep(1);
+		screen.findViewById(R.id.transfer_allpaste).performClick();
+		waitFor("the queue to stop", () -> !loopRunning() && dropped.getAsBoolean());
+		assertEquals("paste", state(screen, "big.bin"));
+	}
+
+	/** Whether ThreadService's transfer loop still runs on its thread. */
+	private static boolean loopRunning() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().startsWith(ThreadService.class.getName() + "$") && frame.getMethodName().equals("run"))
+					return true;
+		return false;
 	}
 }

@@ -496,6 +496,8 @@ public class FTP {
 					context.sendBroadcast(intentProgress);
 				}
 				
+				// Closed before completePendingCommand, so a paused transfer ends on the server too.
+				inputStream.close();
 				if (ftpClient.completePendingCommand()) {
 					result = true;
 					reply = 1;
@@ -651,6 +653,8 @@ public class FTP {
 					context.sendBroadcast(intentProgress);
 				}			
 					
+				// Closed before completePendingCommand, so a paused transfer ends on the server too.
+				inputStream.close();
 				if (ftpClient.completePendingCommand()) {
 					result = true;
 					reply = 1;

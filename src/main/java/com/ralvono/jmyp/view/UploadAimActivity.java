@@ -13,6 +13,7 @@ import com.ralvono.etaray.jmyp.R;
 import com.ralvono.jmyp.adapter.GroupListAdapter;
 import com.ralvono.jmyp.dao.FileDAO;
 import com.ralvono.jmyp.ftp.User;
+import com.ralvono.jmyp.tools.DotFileFilter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -81,12 +82,22 @@ public class UploadAimActivity extends Activity {
 			File file = new File(localPath);
 			String cloudPath = data.getStringExtra("cloudPath");
 			FileDAO fileDAO = new FileDAO(this);
-			fileDAO.AddFile(file.getName(), file.getParent(), "上传", title, cloudPath, cloudPath);
+			AddFile(fileDAO, file, file.getParent(), cloudPath, cloudPath);
 			fileDAO.close();
 			Intent intent = new Intent(this, TransferredActivity.class);
 			intent.putExtra("start", "now");
 			startActivity(intent);
 			finish();
 		}
+	}
+
+	/** Queues a file, or each file under a folder with the folder's layout kept in the cloud path. */
+	void AddFile(FileDAO fd, File file, String localpath, String cp, String cloudPath) {
+		if (file.isDirectory()) {
+			File[] files = file.listFiles(new DotFileFilter());
+			for (int i = 0; files != null && i < files.length; i++)
+				AddFile(fd, files[i], file.getPath(), cp + file.getName() + "/", cloudPath);
+		} else
+			fd.AddFile(file.getName(), localpath, "上传", title, cp, cloudPath);
 	}
 }
