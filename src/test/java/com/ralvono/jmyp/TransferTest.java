@@ -98,13 +98,13 @@ public class TransferTest {
 		click(popup().findViewById(R.id.main_fileitem_download));
 		TransferredActivity downloads = Cloud.next(TransferredActivity.class);
 		File download = new File(User.getLocalPath(), "Download");
-		waitFor("downloads", () -> allOver(downloads) && new File(download, "sub/b.bin").exists());
+		waitFor("downloads", () -> allOver(downloads) && new File(download, "sub/b.bin").exists() && !loopRunning());
 		same(a, new File(download, "a.txt"));
 		same(b, new File(download, "sub/b.bin"));
 		same(empty, new File(download, "empty.txt"));
 
 		Cloud.setKey("我的文件", "another-key");
-		Cloud.longClick(cloud, 0);
+		Cloud.longClick(rows(cloud, 1), 0);
 		click(popup().findViewById(R.id.main_fileitem_download));
 		TransferredActivity wrong = Cloud.next(TransferredActivity.class);
 		waitFor("the failure", () -> "下载失败！请确保已设置密钥并拥有良好的网络连接！".equals(Cloud.toast())
@@ -150,7 +150,7 @@ public class TransferTest {
 		screen.findViewById(R.id.transfer_allstart).performClick();
 		assertEquals("ing", state(screen, "b.bin"));
 		screen.findViewById(R.id.transfer_allpaste).performClick();
-		Cloud.waitFor("the queue to settle", () -> true);
+		waitFor("the queue to settle", () -> !loopRunning());
 		assertEquals("paste", state(screen, "b.bin"));
 		assertEquals(0, Cloud.stored(null, "dest/a.txt").length);
 
@@ -202,12 +202,11 @@ public class TransferTest {
 		assertEquals("paste", state(screen, "big.bin"));
 	}
 
-	/** Whether ThreadService's transfer loop still runs on its thread. */
+	/** Whether a thread of ThreadService's, such as its transfer loop, is still alive. */
 	private static boolean loopRunning() {
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-			for (StackTraceElement frame : stack)
-				if (frame.getClassName().startsWith(ThreadService.class.getName() + "$") && frame.getMethodName().equals("run"))
-					return true;
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getClass().getName().startsWith(ThreadService.class.getName() + "$"))
+				return true;
 		return false;
 	}
 }
