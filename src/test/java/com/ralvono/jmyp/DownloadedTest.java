@@ -83,9 +83,9 @@ public class DownloadedTest {
 		assertFalse(new File(download, "a.txt").exists());
 	}
 
-	@Test
-	public void uploadFromARowMenuIntoAPickedFolder() throws Exception {
-		Cloud.longClick(list, 2);
+	/** Uploads a row through its menu into 我的文件's dest folder, as picked in the folder screen. */
+	private void uploadIntoDest(int row) {
+		Cloud.longClick(list, row);
 		click(popup().findViewById(R.id.fileitem_upload));
 		UploadAimActivity aim = Cloud.next(UploadAimActivity.class);
 		ListView spaces = rows((ListView) aim.findViewById(R.id.groupFile_listview), 3);
@@ -97,8 +97,12 @@ public class DownloadedTest {
 		waitFor("/dest/", () -> "/dest/".equals(((TextView) path.findViewById(R.id.cloudPathTitle)).getText().toString()));
 		click(path.findViewById(R.id.okButton));
 		shadowOf(aim).receiveResult(pick, Activity.RESULT_OK, shadowOf(path).getResultIntent());
-
 		Cloud.next(TransferredActivity.class);
+	}
+
+	@Test
+	public void uploadFromARowMenuIntoAPickedFolder() throws Exception {
+		uploadIntoDest(2);
 		waitFor("the upload", () -> Cloud.stored(null, "dest/b.txt").length == 1 && Cloud.noneRunning(main));
 		byte[] stored = Files.readAllBytes(Cloud.stored(null, "dest/b.txt")[0].toPath());
 		assertEquals(48 + 2048, stored.length);
@@ -112,17 +116,7 @@ public class DownloadedTest {
 		waitFor("the download", () -> back.length() == 2048 && Cloud.noneRunning(main));
 		assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(back.toPath()));
 
-		Cloud.longClick(list, 0);
-		click(popup().findViewById(R.id.fileitem_upload));
-		aim = Cloud.next(UploadAimActivity.class);
-		Cloud.open(rows((ListView) aim.findViewById(R.id.groupFile_listview), 3), "我的文件");
-		pick = shadowOf(aim).peekNextStartedActivityForResult().intent;
-		CloudPathActivity folder = Cloud.next(CloudPathActivity.class);
-		Cloud.open(rows((ListView) folder.findViewById(R.id.CloudPath_listview), 1), "dest");
-		waitFor("/dest/ again", () -> "/dest/".equals(((TextView) folder.findViewById(R.id.cloudPathTitle)).getText().toString()));
-		click(folder.findViewById(R.id.okButton));
-		shadowOf(aim).receiveResult(pick, Activity.RESULT_OK, shadowOf(folder).getResultIntent());
-		Cloud.next(TransferredActivity.class);
+		uploadIntoDest(0);
 		waitFor("the folder upload", () -> Cloud.stored(null, "dest/dir/inner.txt").length == 1 && Cloud.noneRunning(main));
 		assertEquals(48 + 16, Cloud.stored(null, "dest/dir/inner.txt")[0].length());
 	}
