@@ -16,6 +16,7 @@ import com.ralvono.jmyp.dao.FileDAO;
 import com.ralvono.jmyp.ftp.FTP;
 import com.ralvono.jmyp.ftp.User;
 import com.ralvono.jmyp.ftp.Util;
+import com.ralvono.jmyp.service.ThreadService;
 import com.ralvono.jmyp.tools.FileInfo;
 import com.ralvono.jmyp.tools.FileOperation;
 import com.ralvono.jmyp.view.MainActivity;
@@ -62,8 +63,13 @@ public class Cloud {
 			startServer();
 		}
 
+		/** Lets the app's threads end first, so none of them posts to the next test's main looper. */
 		@Override
 		protected void after() {
+			waitFor("the app's threads", () -> Thread.getAllStackTraces().entrySet().stream()
+					.noneMatch(t -> t.getKey() != Thread.currentThread() && java.util.Arrays.stream(t.getValue())
+							.anyMatch(frame -> frame.getClassName().startsWith("com.ralvono.jmyp."))));
+			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				stopServer();
 			} catch (IOException e) {
@@ -143,10 +149,10 @@ public class Cloud {
 		return main;
 	}
 
-	/** True when no transfer is queued or running. */
+	/** True when no transfer is queued or running, and the transfer loop has ended. */
 	public static boolean noneRunning(Activity activity) {
 		FileDAO dao = new FileDAO(activity);
-		boolean none = dao.getIngFiles().isEmpty() && TransferredActivity.current == -1;
+		boolean none = dao.getIngFiles().isEmpty() && TransferredActivity.current == -1 && !loopRunning();
 		dao.close();
 		return none;
 	}
@@ -230,5 +236,13 @@ public class Cloud {
 					: item instanceof FileInfo ? ((FileInfo) item).Name : item.toString());
 		}
 		return names;
+	}
+
+	/** Whether a thread of ThreadService's, such as its transfer loop, is still alive. */
+	public static boolean loopRunning() {
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getClass().getName().startsWith(ThreadService.class.getName() + "$"))
+				return true;
+		return false;
 	}
 }

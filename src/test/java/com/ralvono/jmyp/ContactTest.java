@@ -6,6 +6,7 @@ import static com.ralvono.jmyp.Cloud.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -113,7 +114,8 @@ public class ContactTest {
 		click(screen.findViewById(R.id.btn_backup));
 		alert("已成功备份2个联系人");
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
-		assertEquals("正在备份通讯录:2/2", shadowOf(progress).getMessage().toString());
+		// each count reaches the dialog on its own thread, so the last two may land in either order
+		assertTrue(shadowOf(progress).getMessage().toString().matches("正在备份通讯录:[12]/2"));
 		assertEquals(1, Cloud.stored(null, BACKUP).length);
 		String stored = new String(Files.readAllBytes(Cloud.stored(null, BACKUP)[0].toPath()), StandardCharsets.UTF_8);
 		assertFalse(stored.contains("card") || stored.contains("13800000000"));

@@ -17,7 +17,6 @@ import android.widget.ListView;
 import com.ralvono.etaray.jmyp.R;
 import com.ralvono.jmyp.dao.FileDAO;
 import com.ralvono.jmyp.ftp.User;
-import com.ralvono.jmyp.service.ThreadService;
 import com.ralvono.jmyp.tools.FileOperation;
 import com.ralvono.jmyp.view.CloudPathActivity;
 import com.ralvono.jmyp.view.MainActivity;
@@ -98,7 +97,7 @@ public class TransferTest {
 		click(popup().findViewById(R.id.main_fileitem_download));
 		TransferredActivity downloads = Cloud.next(TransferredActivity.class);
 		File download = new File(User.getLocalPath(), "Download");
-		waitFor("downloads", () -> allOver(downloads) && new File(download, "sub/b.bin").exists() && !loopRunning());
+		waitFor("downloads", () -> allOver(downloads) && new File(download, "sub/b.bin").exists() && !Cloud.loopRunning());
 		same(a, new File(download, "a.txt"));
 		same(b, new File(download, "sub/b.bin"));
 		same(empty, new File(download, "empty.txt"));
@@ -150,13 +149,14 @@ public class TransferTest {
 		screen.findViewById(R.id.transfer_allstart).performClick();
 		assertEquals("ing", state(screen, "b.bin"));
 		screen.findViewById(R.id.transfer_allpaste).performClick();
-		waitFor("the queue to settle", () -> !loopRunning());
+		waitFor("the queue to settle", () -> !Cloud.loopRunning());
 		assertEquals("paste", state(screen, "b.bin"));
 		assertEquals(0, Cloud.stored(null, "dest/a.txt").length);
 
 		click(row(screen, 1, R.id.cancel));
 		assertEquals(null, state(screen, "empty.txt"));
 		assertEquals(2, screen.progressListView.getAdapter().getCount());
+		waitFor("the queue to settle", () -> !Cloud.loopRunning());
 
 		click(screen.findViewById(R.id.transfer_allstart));
 		waitFor("uploads", () -> "over".equals(state(screen, "a.txt")) && "over".equals(state(screen, "b.bin")));
@@ -175,7 +175,7 @@ public class TransferTest {
 		pauseHalfWay(screen, () -> Cloud.stored(null, "big.bin").length == 1 && Cloud.stored(null, "big.bin")[0].length() > 65536,
 				() -> Cloud.stored(null, "big.bin").length == 0);
 		click(screen.findViewById(R.id.transfer_allstart));
-		waitFor("the upload", () -> "over".equals(state(screen, "big.bin")) && !loopRunning());
+		waitFor("the upload", () -> "over".equals(state(screen, "big.bin")) && !Cloud.loopRunning());
 		assertEquals(1, Cloud.stored(null, "big.bin").length);
 		assertEquals(48 + (4 << 20), Cloud.stored(null, "big.bin")[0].length());
 
@@ -186,7 +186,7 @@ public class TransferTest {
 		File back = new File(User.getLocalPath(), "Download/big.bin");
 		pauseHalfWay(screen, () -> back.length() > 65536, () -> !back.exists());
 		click(screen.findViewById(R.id.transfer_allstart));
-		waitFor("the download", () -> "over".equals(state(screen, "big.bin")) && !loopRunning());
+		waitFor("the download", () -> "over".equals(state(screen, "big.bin")) && !Cloud.loopRunning());
 		same(big, back);
 	}
 
@@ -198,15 +198,7 @@ public class TransferTest {
 		while (!underWay.getAsBoolean() && System.currentTimeMillis() < end)
 			Thread.sleep(1);
 		screen.findViewById(R.id.transfer_allpaste).performClick();
-		waitFor("the queue to stop", () -> !loopRunning() && dropped.getAsBoolean());
+		waitFor("the queue to stop", () -> !Cloud.loopRunning() && dropped.getAsBoolean());
 		assertEquals("paste", state(screen, "big.bin"));
-	}
-
-	/** Whether a thread of ThreadService's, such as its transfer loop, is still alive. */
-	private static boolean loopRunning() {
-		for (Thread thread : Thread.getAllStackTraces().keySet())
-			if (thread.getClass().getName().startsWith(ThreadService.class.getName() + "$"))
-				return true;
-		return false;
 	}
 }

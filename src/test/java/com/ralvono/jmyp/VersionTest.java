@@ -54,8 +54,9 @@ public class VersionTest {
 		click(popup().findViewById(R.id.version_download));
 		Cloud.next(TransferredActivity.class);
 		File download = new File(User.getLocalPath(), "Download/v.txt");
-		waitFor("the older version", () -> download.length() == first.length);
+		waitFor("the older version", () -> download.length() == first.length && !Cloud.loopRunning());
 		assertArrayEquals(first, Files.readAllBytes(download.toPath()));
+		rows(versions, 2);
 
 		Cloud.longClick(versions, 1);
 		click(popup().findViewById(R.id.version_delete));
