@@ -10,10 +10,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract.CommonDataKinds;
 import android.provider.ContactsContract.Data;
@@ -151,6 +153,17 @@ public class ContactTest {
 		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 		waitFor("one backup left", () -> Cloud.stored(null, BACKUP).length == 1);
 		assertEquals(Long.toString(now / 1000), Cloud.stored(null, BACKUP)[0].getName());
+	}
+
+	@Test
+	public void anEmptyBackupListLoadsAgainOnRefresh() throws Exception {
+		ContactActivity screen = contacts(Cloud.main());
+		click(screen.findViewById(R.id.btn_recover));
+		ContactListActivity list = Cloud.next(ContactListActivity.class);
+		waitFor("the failed load", () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		Cloud.put(null, BACKUP, 100, System.currentTimeMillis());
+		list.sendBroadcast(new Intent("com.ralvono.jmyp.cloudactivity.refresh"));
+		rows((ListView) list.findViewById(R.id.allcontacts), 1);
 	}
 
 	@Test

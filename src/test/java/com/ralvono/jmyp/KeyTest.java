@@ -83,6 +83,10 @@ public class KeyTest {
 		type(screen, "12345678", "12345679", "两次输入不一致！请重新输入");
 		type(screen, "1234567", "1234567", length);
 		type(screen, "123456789012345678901234567890123", "123456789012345678901234567890123", length);
+		File keys = new File(User.getLocalPath(), "Key");
+		assertTrue(keys.delete() && keys.createNewFile());
+		type(screen, "12345678", "12345678", "密钥保存失败！请检查存储空间");
+		assertTrue(keys.delete() && keys.mkdir());
 		assertFalse(FileOperation.isKey("我的文件"));
 
 		((EditText) screen.findViewById(R.id.key)).setText("12345678");
@@ -160,6 +164,10 @@ public class KeyTest {
 		Cloud.upload(main, plain);
 		Cloud.setKey("我的文件", "a-new-phone-key");
 
+		click(main.findViewById(R.id.importButton));
+		ImportKeyActivity roots = Cloud.next(ImportKeyActivity.class);
+		click(roots.findViewById(R.id.backbutton));
+		assertTrue(roots.isFinishing());
 		click(main.findViewById(R.id.importButton));
 		ImportKeyActivity screen = Cloud.next(ImportKeyActivity.class);
 		ListView list = (ListView) screen.findViewById(R.id.filelist);

@@ -8,10 +8,17 @@ import static com.ralvono.jmyp.Cloud.next;
 import static com.ralvono.jmyp.Cloud.toast;
 import static com.ralvono.jmyp.Cloud.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.ralvono.etaray.jmyp.R;
 import com.ralvono.jmyp.ftp.User;
@@ -23,8 +30,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the captcha image is compared by its pixels
 public class SignInTest {
 	@Rule
 	public final Cloud.Server server = new Cloud.Server();
@@ -76,6 +85,14 @@ public class SignInTest {
 		((EditText) login.findViewById(R.id.checkKeyEditText)).setText(Captcha.getInstance().getCode() + "x");
 		click(login.findViewById(R.id.loginButton));
 		assertEquals("验证码不正确！请重新输入,注意大小写！", toast());
+		// the new image shows the code that the next try is checked against
+		Bitmap code = Bitmap.createBitmap(120, 48, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(code);
+		canvas.drawColor(Color.WHITE);
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setTextSize(32);
+		canvas.drawText(Captcha.getInstance().getCode(), 12, 36, paint);
+		assertTrue(code.sameAs(((BitmapDrawable) ((ImageView) login.findViewById(R.id.checkKeyImage)).getDrawable()).getBitmap()));
 
 		((EditText) login.findViewById(R.id.password)).setText(ALICE_PASSWORD);
 		((EditText) login.findViewById(R.id.checkKeyEditText)).setText(Captcha.getInstance().getCode());

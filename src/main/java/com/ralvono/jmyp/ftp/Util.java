@@ -9,6 +9,8 @@ public class Util {
 	/** The mail server that sends the key file; the system property jmyp.mail points it elsewhere. */
 	public static final String MAIL_SERVER = System.getProperty("jmyp.mail", "smtp.mxhichina.com");
 	public static final String MAIL_PORT = System.getProperty("jmyp.mail.port", "25");
+	/** The mail sender's password; the system property jmyp.mail.password sets it. */
+	public static final String MAIL_PASSWORD = System.getProperty("jmyp.mail.password", "YOUR_SMTP_PASSWORD");
 
 	/**
 	 * Formats a duration, e.g. 62500 gives "1分2秒".

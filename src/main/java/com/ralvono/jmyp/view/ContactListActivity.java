@@ -137,24 +137,34 @@ public class ContactListActivity extends Activity {
 							String filePath = versionHis.substring(
 									versionHis.indexOf("</") + 1,
 									versionHis.indexOf(">"));
-							String[] vsInfo = versionHis.substring(
+							final String[] vsInfo = versionHis.substring(
 									versionHis.indexOf("[") + 1,
 									versionHis.lastIndexOf("]")).split("\n");
 							// The lists are cleared right before refilling so that repeated loads
-							// do not duplicate rows.
-							versionName.clear();
-							versions.clear();
-							versionSize.clear();
-							for (int i = 0; i < vsInfo.length; i++) {
-								versionName
-										.add(filePath.substring(filePath
-												.lastIndexOf("/") + 1)
-												+ "<VERSION_HISTORY:"
-												+ vsInfo[i].split("\t")[0]
-														.trim() + ">");
-								versions.add(vsInfo[i].split("\t")[0]);
-								versionSize.add(vsInfo[i].split("\t")[1]);
-							}
+							// do not duplicate rows. They change on the UI thread only, and a line
+							// without a tab holds no version.
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									versionName.clear();
+									versions.clear();
+									versionSize.clear();
+									for (int i = 0; i < vsInfo.length; i++) {
+										if (vsInfo[i].split("\t").length < 2)
+											continue;
+										versionName
+												.add(filePath.substring(filePath
+														.lastIndexOf("/") + 1)
+														+ "<VERSION_HISTORY:"
+														+ vsInfo[i].split("\t")[0]
+																.trim() + ">");
+										versions.add(vsInfo[i].split("\t")[0]);
+										versionSize.add(vsInfo[i].split("\t")[1]);
+									}
+									if (contactAdapter != null)
+										contactAdapter.notifyDataSetChanged();
+								}
+							});
 							// 1 means success and 0 means failure. Either way the handler closes
 							// the progress dialog.
 							mHandler.obtainMessage(1, 1).sendToTarget();
@@ -166,6 +176,11 @@ public class ContactListActivity extends Activity {
 					}
 				} catch (IOException e) {
 					mHandler.obtainMessage(1, 0).sendToTarget();
+					e.printStackTrace();
+				}
+				try {
+					ftpClient.disconnect();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				// The flag is released after success or an IOException, so the next refresh can
@@ -260,10 +275,13 @@ public class ContactListActivity extends Activity {
 			versionName.clear();
 			versions.clear();
 			versionSize.clear();
-			contactAdapter.notifyDataSetChanged();
+			// Before the first load succeeds there is no adapter yet.
+			if (contactAdapter != null)
+				contactAdapter.notifyDataSetChanged();
 			Thread nThread = new Thread(runnable);
 			nThread.start();
-			contactAdapter.notifyDataSetChanged();
+			if (contactAdapter != null)
+				contactAdapter.notifyDataSetChanged();
 		}
 	}
 

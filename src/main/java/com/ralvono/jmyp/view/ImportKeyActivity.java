@@ -61,7 +61,7 @@ public class ImportKeyActivity extends Activity {
         	currentPath=rootPath;
         }
         listView_Local=(ListView)findViewById(R.id.filelist);
-        viewFiles(currentPath, true);
+        viewFiles("", true); //the first screen lists the storage roots
 	}
 
    public void viewFiles(String filePath, Boolean isRoot){

@@ -305,13 +305,11 @@ public class LoginActivity extends Activity {
 					checkIV.setImageBitmap(Captcha.getInstance().createCodeBitmap());
 					Toast.makeText(getApplicationContext(),"验证码不正确！请重新输入,注意大小写！",Toast.LENGTH_SHORT).show();
 					checkCodeET.setText(""); //清除输入框
-					Captcha.getInstance().createCodeBitmap();
 				}
 			}else if(checkRL.getVisibility() == View.INVISIBLE){ //密码连续三次以上错误会启用验证码
 				if(mThread != null){
 					mThread.interrupt();
 					mThread = null;
-					IsRunning = false;
                 }
                 mThread = new Thread(runnable);
                 mThread.start();

@@ -99,6 +99,8 @@ public class SetKeyActivity extends Activity {
 						new Thread(runnable).start();
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(), "密钥保存失败！请检查存储空间", Toast.LENGTH_SHORT).show();
+						return;
 					}
 					if(jump){
 						Intent intent = new Intent(context, CloudFilesActivity.class);
@@ -132,7 +134,7 @@ public class SetKeyActivity extends Activity {
 				     sender.setMessage("sender@mail.example","隐形云密钥文件",context);
 				     sender.setReceiver(new String[]{User.userName});     
 				     sender.addAttachment(User.getLocalPath()+"/Key/"+User.userName+".properties");
-				     sender.sendEmail(Util.MAIL_SERVER,"sender@mail.example", "YOUR_SMTP_PASSWORD");
+				     sender.sendEmail(Util.MAIL_SERVER,"sender@mail.example", Util.MAIL_PASSWORD);
 				     
 				} catch (AddressException e) {
 					e.printStackTrace();

@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralvono.etaray.jmyp.R;
 import com.ralvono.jmyp.adapter.VersionAdapter;
@@ -207,6 +208,7 @@ public class VersionHistoryActivity extends Activity {
 		@Override
 		public void run() {
 			if (IsRunning==false) {
+				IsRunning=true;
 				try {
 					ftpClient.setControlEncoding("utf-8");
 					ftpClient.connect(Util.SERVER, Util.PORT);
@@ -232,19 +234,26 @@ public class VersionHistoryActivity extends Activity {
 									info.indexOf(">"));
 							info=info.substring(info.indexOf("[") + 1,
 									info.lastIndexOf("]"));
-							String[] temps=info.split("\n");
-							versionName.clear();
-							versions.clear();
-							versionSize.clear();
-							for(int i=0;i<temps.length;i++){
-								System.out.println(temps[i]);
-								versionName.add(filePath.substring(filePath.lastIndexOf("/") + 1)+"<VERSION_HISTORY:"+temps[i].split("\t")[0].trim()+">");
-								String[] vs=temps[i].split("\t");
-								if(vs.length>1){
-									versions.add(vs[0]);
-									versionSize.add(vs[1]);
+							final String[] temps=info.split("\n");
+							// The lists that the adapter shows change on the UI thread only.
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									versionName.clear();
+									versions.clear();
+									versionSize.clear();
+									for(int i=0;i<temps.length;i++){
+										System.out.println(temps[i]);
+										String[] vs=temps[i].split("\t");
+										if(vs.length>1){
+											versionName.add(filePath.substring(filePath.lastIndexOf("/") + 1)+"<VERSION_HISTORY:"+temps[i].split("\t")[0].trim()+">");
+											versions.add(vs[0]);
+											versionSize.add(vs[1]);
+										}
+									}
+									versionAdapter.notifyDataSetChanged();
 								}
-							}
+							});
 							mHandler.obtainMessage(1, 1).sendToTarget();
 						}
 						else {
@@ -258,8 +267,12 @@ public class VersionHistoryActivity extends Activity {
 					mHandler.obtainMessage(1, 0).sendToTarget();
 					e.printStackTrace();
 				}
-				
-			
+				try {
+					ftpClient.disconnect();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				IsRunning=false;
 			}
 		}
 	};
@@ -270,6 +283,9 @@ public class VersionHistoryActivity extends Activity {
 		public void handleMessage(Message msg) {
 			Integer action = (Integer) msg.obj;
 			Integer task = (Integer) msg.obj;
+			if (action == 0) {
+				Toast.makeText(context, "网络连接失败！", Toast.LENGTH_SHORT).show();
+			}
 			versionAdapter.notifyDataSetChanged();
 		}
 	};
