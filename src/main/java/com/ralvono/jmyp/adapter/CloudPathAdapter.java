@@ -17,7 +17,6 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -83,10 +82,10 @@ public class CloudPathAdapter extends BaseAdapter {
 		boolean isDirectory = file.isDirectory();
 		holder.fileSize.setText(changeSize(file.getSize()));
 		Calendar calendar =file.getTimestamp();
-		Date date = calendar.getTime();
-	    // Shows the date only, in the default locale and time zone.
+	    // Shows the date only, in the default locale and time zone. An entry without a timestamp
+	    // shows no date.
 	    SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
-		holder.updateTime.setText(df.format(date)+"   ");
+		holder.updateTime.setText(calendar == null ? "" : df.format(calendar.getTime())+"   ");
 		holder.fileGraphic.setImageResource(getIconResourceId(file));
 		
 		// This is reset on every bind because recycled rows keep their earlier visibility.

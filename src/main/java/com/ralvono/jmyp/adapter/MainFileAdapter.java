@@ -17,7 +17,6 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -120,10 +119,9 @@ public class MainFileAdapter extends BaseAdapter {
 		boolean isDir = file.isDirectory();
 		holder.fileSize.setText(changeSize(file.getSize()));
 		Calendar updateTime = file.getTimestamp();
-		Date date = updateTime.getTime();
-		// Shows the date only, with no time of day.
+		// Shows the date only, with no time of day. An entry without a timestamp shows no date.
 		SimpleDateFormat df=new SimpleDateFormat("yyyy-MM-dd");
-		holder.updateTime.setText(""+df.format(date)+"   ");
+		holder.updateTime.setText(updateTime == null ? "" : df.format(updateTime.getTime())+"   ");
 		holder.fileGraphic.setImageResource(getIconResourceId(file));
 		// The context's default toString includes its class name, so rows shown inside
 		// CloudPathActivity never show a size.

@@ -197,6 +197,7 @@ public class CloudFilesActivity extends Activity{
 												mainFileAdapter.itemChecked.set(i,false);
 											}
 										}
+										mainFileAdapter.count=0;
 										// Message 3 redraws the list on the main thread so the
 										// cleared checkboxes show.
 										mHandler.obtainMessage(3,"刷新listview").sendToTarget();
@@ -235,6 +236,7 @@ public class CloudFilesActivity extends Activity{
 					{				
 						currentPath=currentPath.substring(0,currentPath.lastIndexOf("/")+1);
 						Log.i("FloderPath.lastIndexOf('/')+1",currentPath);
+						titleTextView.setText(currentPath);
 							
 						/* 创建文件目录线程 */
 						Thread mThread = new Thread(runnable);
@@ -311,6 +313,7 @@ public class CloudFilesActivity extends Activity{
 		    			return;
     				}
 				} catch (IOException e) {
+					mHandler.obtainMessage(2,"网络有问题").sendToTarget();
 					TipsDialog.CloseProgressDialog();
 					e.printStackTrace();
 				}
@@ -482,6 +485,7 @@ public class CloudFilesActivity extends Activity{
 										startActivity(sIntent);
 										fileDAO.close();
 									} catch (IOException e) {
+										mHandler.obtainMessage(2,"网络有问题").sendToTarget();
 										e.printStackTrace();
 									}
 								}
@@ -508,8 +512,8 @@ public class CloudFilesActivity extends Activity{
 					
 				});
 			}
-		// Returning false reports the long click as not consumed.
-		return false;
+		// Returning true consumes the long click, so the row's item click does not follow.
+		return true;
 		}
 		   
 	   });
@@ -615,9 +619,8 @@ public class CloudFilesActivity extends Activity{
 				}
 				else{
 		   	  			ArrayList<String> dfiles = new ArrayList<>();
-						// The toast shows only when the list has no rows. If rows exist but none
-						// are checked, an empty name list is still broadcast.
-						if(mainFileAdapter.itemChecked.size()>0)
+						// The toast shows when no row is checked.
+						if(mainFileAdapter.count>0)
 						{
 							for(int i=0;i<mainFileAdapter.itemChecked.size();i++)
 							{
@@ -984,6 +987,7 @@ public class CloudFilesActivity extends Activity{
 					{				
 						currentPath=currentPath.substring(0,currentPath.lastIndexOf("/")+1);
 						Log.i("FloderPath.lastIndexOf('/')+1",currentPath);
+						titleTextView.setText(currentPath);
 		            	
 							/* 创建文件目录线程 */
 						Thread mThread = new Thread(runnable);

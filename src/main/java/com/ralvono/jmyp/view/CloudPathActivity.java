@@ -156,10 +156,10 @@ public class CloudPathActivity extends Activity {
 					FTPFile file = cloudFiles.get(position);
 					if (file.isDirectory()) {
 						System.out.println(file.getName());
-						// From the root "", this gives "/name/". Deeper paths already end in "/",
-						// so only the name and a trailing "/" are added. The back logic relies on
-						// that trailing "/".
-						if (currentPath.contains("/")) {
+						// From the root "", this gives "/name/". A path that ends in "/" gets only
+						// the name and a trailing "/"; one that back left without it, such as
+						// "/a", gets "/" first. The back logic relies on that trailing "/".
+						if (currentPath.endsWith("/")) {
 							currentPath=currentPath+file.getName()+"/";
 						}else {
 							currentPath=currentPath+"/"+file.getName()+"/";

@@ -206,7 +206,8 @@ public class SelectLocalFileActivity extends Activity
 			} else {
 				allCheckedButton.setVisibility(View.VISIBLE);
 				isRoot = false;
-				temp =  FileOperation.getFiles(this, FileOperation.getSDPath());
+				filePath = FileOperation.getSDPath();
+				temp =  FileOperation.getFiles(this, filePath);
 			}
 		} else {
 			allCheckedButton.setVisibility(View.VISIBLE);

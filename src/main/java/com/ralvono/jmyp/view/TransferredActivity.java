@@ -325,7 +325,8 @@ public class TransferredActivity extends Activity{
 			}
 			
 			// Percent to one decimal, for example progress 1536 of 4096 gives "37.5".
-			String pg=df.format(((double)loadFiles.get(position).getProgress()/(double)loadFiles.get(position).getFileSize())*100.0);
+			// A row whose size is still 0 shows "0".
+			String pg=loadFiles.get(position).getFileSize()==0 ? "0" : df.format(((double)loadFiles.get(position).getProgress()/(double)loadFiles.get(position).getFileSize())*100.0);
 			viewHolder.progress.setText(pg+"%");
 			viewHolder.progressBar.setMax((int)loadFiles.get(position).getFileSize());
 			viewHolder.progressBar.setProgress((int)loadFiles.get(position).getProgress());
@@ -366,36 +367,41 @@ public class TransferredActivity extends Activity{
 		Thread progressThread=null;
 		public void onReceive(Context context, final Intent intent) {
 			if(!updateProgress){
+				updateProgress=true;
 				progressThread=new Thread(){
 					public void run() {
-						updateProgress=true;
 						int fid=intent.getIntExtra("id",-1);
 						String fileName=intent.getStringExtra("fileName");
 						int fileSize=intent.getIntExtra("fileSize",-1);
 						String type=intent.getStringExtra("type");
 						int progress=intent.getIntExtra("process",-1);
-						if(loadFiles.size()>0){
-							for(int i=0;i<loadFiles.size();i++){									
-								if(fid==loadFiles.get(i).getId()){
-									loadFiles.get(i).setProgress(progress);
-									loadFiles.get(i).setFileSize(fileSize);
-									if(loadFiles.get(i).getFileSize()<=loadFiles.get(i).getProgress()){
-										Message message = mHandler.obtainMessage();
-										message.what = LOAD_OVER;
-										message.arg1 = loadFiles.get(i).getId();
-										message.obj = loadFiles.get(i).getType();
-										message.sendToTarget(); 
-									}else{
-										Message message = mHandler.obtainMessage();
-										message.what = UPDATE_PROGRESS;
-										message.arg1 = loadFiles.get(i).getId();
-										message.obj = loadFiles.get(i).getType();
-										message.sendToTarget();
+						// The rows are read and changed on the UI thread, where the list also changes.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if(loadFiles.size()>0){
+									for(int i=0;i<loadFiles.size();i++){									
+										if(fid==loadFiles.get(i).getId()){
+											loadFiles.get(i).setProgress(progress);
+											loadFiles.get(i).setFileSize(fileSize);
+											if(loadFiles.get(i).getFileSize()<=loadFiles.get(i).getProgress()){
+												Message message = mHandler.obtainMessage();
+												message.what = LOAD_OVER;
+												message.arg1 = loadFiles.get(i).getId();
+												message.obj = loadFiles.get(i).getType();
+												message.sendToTarget(); 
+											}else{
+												Message message = mHandler.obtainMessage();
+												message.what = UPDATE_PROGRESS;
+												message.arg1 = loadFiles.get(i).getId();
+												message.obj = loadFiles.get(i).getType();
+												message.sendToTarget();
+											}
+											break;
+										}
 									}
-									break;
 								}
 							}
-						}
+						});
 						// The sleep is the throttle window. An interrupt ends it early.
 						try {
 							sleep(1000);
@@ -417,25 +423,29 @@ public class TransferredActivity extends Activity{
 						int fileSize=intent.getIntExtra("fileSize",-1);
 						String type=intent.getStringExtra("type");
 						int progress=intent.getIntExtra("process",-1);
-						if(loadFiles.size()>0){
-							for(int i=0;i<loadFiles.size();i++){									
-								if(fid==loadFiles.get(i).getId()){
-									loadFiles.get(i).setProgress(progress);
-									loadFiles.get(i).setFileSize(fileSize);
-									if(loadFiles.get(i).getFileSize()<=loadFiles.get(i).getProgress()){
-										// On completion the sleeping thread is interrupted, so the
-										// next broadcast is not held back.
-										progressThread.interrupt();
-										Message message = mHandler.obtainMessage();
-										message.what = LOAD_OVER;
-										message.arg1 = loadFiles.get(i).getId();
-										message.obj = loadFiles.get(i).getType();
-										message.sendToTarget(); 
+						runOnUiThread(new Runnable() {
+							public void run() {
+								if(loadFiles.size()>0){
+									for(int i=0;i<loadFiles.size();i++){									
+										if(fid==loadFiles.get(i).getId()){
+											loadFiles.get(i).setProgress(progress);
+											loadFiles.get(i).setFileSize(fileSize);
+											if(loadFiles.get(i).getFileSize()<=loadFiles.get(i).getProgress()){
+												// On completion the sleeping thread is interrupted, so the
+												// next broadcast is not held back.
+												progressThread.interrupt();
+												Message message = mHandler.obtainMessage();
+												message.what = LOAD_OVER;
+												message.arg1 = loadFiles.get(i).getId();
+												message.obj = loadFiles.get(i).getType();
+												message.sendToTarget(); 
+											}
+											break;
+										}
 									}
-									break;
 								}
 							}
-						}
+						});
 					}
 				}.start();
 			}
