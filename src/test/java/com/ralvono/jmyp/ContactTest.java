@@ -134,6 +134,7 @@ public class ContactTest {
 		ArrayList<String> back = data("张三");
 		for (String row : zhang)
 			assertEquals(row, 1, java.util.Collections.frequency(back, row));
+		assertEquals(zhang.size(), back.size());
 		ArrayList<String> li = data("李四");
 		assertEquals(1, java.util.Collections.frequency(li, "phone_v2:13900000000"));
 		assertEquals(1, java.util.Collections.frequency(li, "email_v2:ls@mail.test"));

@@ -25,6 +25,8 @@ public class ReadThread implements Runnable {
 	private String fileName;
 	// Next custom type value for unrecognised labels; reset per field kind and counts down
 	private int customnum = 0;
+	// Contacts whose import threw
+	private int failed = 0;
 
 	public ReadThread(Context context, String fileName) {
 		this.context = context;
@@ -39,9 +41,9 @@ public class ReadThread implements Runnable {
 					.readXMLFile(fileName);
 			ImportContact(Contactors, false);
 			Intent intent = new Intent("com.ralvono.jmyp.service.recoversuccess");
-			// The count is the number of contacts parsed from the file. Contacts whose import
-			// threw inside ImportContact are still included.
-			intent.putExtra("count", Contactors.size());
+			// The count is the number of contacts parsed from the file, less those whose import
+			// threw inside ImportContact.
+			intent.putExtra("count", Contactors.size() - failed);
 			context.sendBroadcast(intent);
 			// The source file is deleted only after the import and the success broadcast. If
 			// reading the file throws, no broadcast is sent and the file stays.
@@ -317,8 +319,10 @@ public class ReadThread implements Runnable {
 					for (Contactor.Date date : customers.get(i).getDates()) {
 						operations.add(getDatevalues(date));
 					}
-					operations.add(getBirthdayvalues(customers.get(i)
-							.getBirthday()));
+					if (!customers.get(i).getBirthday().equals("")) {
+						operations.add(getBirthdayvalues(customers.get(i)
+								.getBirthday()));
+					}
 					customnum = 0;
 					for (Contactor.Url url : customers.get(i).getUrl()) {
 						operations.add(getUrlsvalues(url));
@@ -350,6 +354,7 @@ public class ReadThread implements Runnable {
 				intent.putExtra("size", customers.size()+"");
 				context.sendBroadcast(intent);
 			} catch (Exception e) {
+				failed++;
 				e.printStackTrace();
 			}
 

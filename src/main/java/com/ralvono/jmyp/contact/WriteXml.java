@@ -3,6 +3,7 @@ package com.ralvono.jmyp.contact;
 import android.content.Context;
 import android.content.Intent;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -30,10 +31,10 @@ import org.w3c.dom.Text;
 public class WriteXml {
 	/**
 	 * Pretty-prints the document into w with four-space indentation. Transformer errors are
-	 * printed and swallowed, so the caller cannot tell a failed write from a good one.
+	 * printed and thrown on to the caller.
 	 */
 	public static void callWriteXmlFile(Document doc, Writer w,
-			String encoding) {
+			String encoding) throws TransformerException {
 		try {
 
 			Source source = new DOMSource(doc);
@@ -52,9 +53,11 @@ public class WriteXml {
 		} catch (TransformerConfigurationException e) {
 
 			e.printStackTrace();
+			throw e;
 		} catch (TransformerException e) {
 
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -329,8 +332,9 @@ public class WriteXml {
 			 
 		} catch (Exception e) {
 			e.printStackTrace();
-			 // The failure broadcast carries the same extras as the success one, so receivers
-			 // cannot tell the two apart from the intent alone.
+			 // The failure broadcast carries the same extras as the success one. The partial file
+			 // is deleted first, so the receiver's upload fails and reports the backup as failed.
+			 new File(outfile).delete();
 			 Intent intent = new Intent("com.ralvono.jmyp.service.contact");
 			 intent.putExtra("count", num);
 			 intent.putExtra("state", "upload");
