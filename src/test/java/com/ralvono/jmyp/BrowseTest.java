@@ -10,12 +10,14 @@ import static com.ralvono.jmyp.Cloud.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralvono.etaray.jmyp.R;
 import com.ralvono.jmyp.view.CloudFilesActivity;
 import com.ralvono.jmyp.view.CloudPathActivity;
+import com.ralvono.jmyp.view.DownloadedActivity;
 import com.ralvono.jmyp.view.MainActivity;
 import com.ralvono.jmyp.view.SelectLocalFileActivity;
 
@@ -25,6 +27,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -116,5 +119,19 @@ public class BrowseTest {
 		Cloud.open(list, "2021");
 		title(title, "/photos/2021/");
 		assertEquals(Arrays.asList("new.jpg"), names(rows(list, 1)));
+	}
+
+	@Test
+	public void theMainScreenComesBackAfterARotationWhileTheServerIsDown() throws Exception {
+		MainActivity main = Cloud.main();
+		Cloud.stopServer();
+		MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup().recreate().get();
+		waitFor("the failed load", () -> "网络连接失败！".equals(toast()));
+		click(again.findViewById(R.id.main_download));
+		assertEquals("请选择文件", toast());
+		again.sendBroadcast(new Intent("com.ralvono.jmyp.cloud.refresh"));
+		click(again.findViewById(R.id.loaclButton));
+		Cloud.next(DownloadedActivity.class);
+		Cloud.startServer();
 	}
 }

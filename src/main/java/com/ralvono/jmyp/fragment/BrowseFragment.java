@@ -19,8 +19,8 @@ import com.ralvono.jmyp.view.GroupActivity;
 import com.ralvono.jmyp.view.ImportKeyActivity;
 
 /**
- * context comes only from getInstance; an instance built by the no-argument constructor has a null
- * context.
+ * context comes from getInstance; an instance that the system restores through the no-argument
+ * constructor takes its activity in onCreate.
  */
 @SuppressLint("ValidFragment")
 public class BrowseFragment extends Fragment {
@@ -41,6 +41,9 @@ public class BrowseFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (context == null) {
+			context = getActivity();
+		}
 	}
 
 	@Override

@@ -72,9 +72,8 @@ public class CloudFragment extends Fragment {
     Context context;
 
     /**
-     * A Fragment is normally built with no arguments, so the Context is handed in here. Create
-     * this fragment only through getInstance: onCreate already uses this context before the
-     * fragment is attached, and a bare constructor would leave it null.
+     * A Fragment is normally built with no arguments, so the Context is handed in here. One that
+     * the system restores through the bare constructor takes its activity in onCreate.
      */
     public static CloudFragment getInstance(Context ctx) {
         CloudFragment fileViewFragment = new CloudFragment();
@@ -115,6 +114,9 @@ public class CloudFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (context == null) {
+            context = getActivity();
+        }
 
         // The flag records that the receiver is registered, so onDestroy unregisters it exactly
         // once.
@@ -190,7 +192,7 @@ public class CloudFragment extends Fragment {
 
                             }
                         }).show();
-                    } else if (mainFileAdapter.count <= 0) {
+                    } else if (mainFileAdapter == null || mainFileAdapter.count <= 0) {
                         Toast.makeText(context, "请选择文件", Toast.LENGTH_SHORT).show();
                     } else {
                         // The progress dialog opens before the thread starts. Each failure path
@@ -276,6 +278,7 @@ public class CloudFragment extends Fragment {
                     }
                 }
             } catch (IOException e) {
+                mHandler.obtainMessage(2, "网络有问题").sendToTarget();
                 TipsDialog.CloseProgressDialog();
                 e.printStackTrace();
             }
@@ -482,8 +485,8 @@ public class CloudFragment extends Fragment {
                         }
                     });
                 }
-                // The long press is reported as not consumed.
-                return false;
+                // The long press is consumed, so the row's item click does not follow.
+                return true;
             }
         });
     }
@@ -614,9 +617,8 @@ public class CloudFragment extends Fragment {
                         }
                     }).show();
                 } else {
-                    // This checks only that the list has rows. Unchecked rows add nothing to the
-                    // names sent.
-                    if (mainFileAdapter.itemChecked.size() > 0) {
+                    // Nothing is sent unless a row is checked.
+                    if (mainFileAdapter != null && mainFileAdapter.count > 0) {
                         ArrayList<String> dfiles = new ArrayList<String>();
                         for (int i = 0; i < mainFileAdapter.itemChecked.size(); i++) {
                             if (mainFileAdapter.itemChecked.get(i)) {
@@ -939,7 +941,9 @@ public class CloudFragment extends Fragment {
             // held; the new listing arrives later through message 1 and a fresh adapter.
             Thread nThread = new Thread(runnable);
             nThread.start();
-            mainFileAdapter.notifyDataSetChanged();
+            if (mainFileAdapter != null) {
+                mainFileAdapter.notifyDataSetChanged();
+            }
         }
     }
 }
