@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TransferTest {
 	@Rule
 	public final Cloud.Server server = new Cloud.Server();
-	private File up, a, b, empty;
+	private File up, a, b, empty, readme;
 
 	@Before
 	public void up() throws Exception {
@@ -47,6 +47,7 @@ public class TransferTest {
 		a = Cloud.localFile(up, "a.txt", 5000);
 		b = Cloud.localFile(new File(up, "sub"), "b.bin", 9000);
 		empty = Cloud.localFile(up, "empty.txt", 0);
+		readme = Cloud.localFile(up, "readme", 100);
 	}
 
 
@@ -71,7 +72,7 @@ public class TransferTest {
 		rows(local, 1);
 		local.performItemClick(local.getChildAt(0), 0, 0);
 		Cloud.open(local, "up");
-		rows(local, 3);
+		rows(local, 4);
 		click(select.findViewById(R.id.allchecked));
 
 		click(select.findViewById(R.id.btncloudpath));
@@ -101,6 +102,16 @@ public class TransferTest {
 		same(a, new File(download, "a.txt"));
 		same(b, new File(download, "sub/b.bin"));
 		same(empty, new File(download, "empty.txt"));
+		same(readme, new File(download, "readme"));
+
+		// a second download takes new names beside the first copies, in their own folders
+		Cloud.longClick(rows(cloud, 1), 0);
+		click(popup().findViewById(R.id.main_fileitem_download));
+		TransferredActivity again = Cloud.next(TransferredActivity.class);
+		waitFor("downloads again", () -> allOver(again) && new File(download, "sub/b(1).bin").exists()
+				&& new File(download, "readme(1)").exists() && !Cloud.loopRunning());
+		same(b, new File(download, "sub/b(1).bin"));
+		same(readme, new File(download, "readme(1)"));
 
 		Cloud.setKey("我的文件", "another-key");
 		Cloud.longClick(rows(cloud, 1), 0);
@@ -108,7 +119,21 @@ public class TransferTest {
 		TransferredActivity wrong = Cloud.next(TransferredActivity.class);
 		waitFor("the failure", () -> "下载失败！请确保已设置密钥并拥有良好的网络连接！".equals(Cloud.toast())
 				&& Cloud.noneRunning(wrong));
-		assertFalse(new File(download, "a(1).txt").exists());
+		assertFalse(new File(download, "a(2).txt").exists());
+		same(b, new File(download, "sub/b.bin"));
+	}
+
+	@Test
+	public void aCloudFileShorterThanItsHeaderFailsToDownload() throws Exception {
+		Cloud.put(null, "short.bin", 10, System.currentTimeMillis());
+		MainActivity main = Cloud.main();
+		ListView cloud = rows((ListView) main.findViewById(R.id.cloudFile_listview), 2);
+		Cloud.longClick(cloud, names(cloud).indexOf("short.bin"));
+		click(popup().findViewById(R.id.main_fileitem_download));
+		TransferredActivity screen = Cloud.next(TransferredActivity.class);
+		waitFor("the failure", () -> "下载失败！请确保已设置密钥并拥有良好的网络连接！".equals(Cloud.toast())
+				&& Cloud.noneRunning(screen));
+		assertFalse(new File(User.getLocalPath(), "Download/short.bin").exists());
 	}
 
 	private static android.view.View row(TransferredActivity screen, int row, int view) {

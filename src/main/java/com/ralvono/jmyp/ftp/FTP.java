@@ -10,6 +10,7 @@ import com.ralvono.jmyp.tools.FileOperation;
 import com.ralvono.jmyp.view.TransferredActivity;
 
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -102,8 +103,11 @@ public class FTP {
 	 */
 	public void closeConnect() throws IOException {
 		if (ftpClient != null) {
-			ftpClient.logout();
-			ftpClient.disconnect();
+			try {
+				ftpClient.logout();
+			} finally {
+				ftpClient.disconnect();
+			}
 			System.out.println("logout");
 		}
 	}
@@ -221,6 +225,9 @@ public class FTP {
 					if (t != -1) {
 						System.arraycopy(buffertemp, 0, head, pl, t);
 						pl = pl + t;
+					} else {
+						// a stream that ends inside the header holds no file
+						throw new EOFException("stream ended inside the header");
 					}
 				}
 
@@ -296,7 +303,9 @@ public class FTP {
 				}
 								
 				// Status codes kept in reply: 1 complete, 2 stopped by paste, 9999 final reply not
-				// positive, 0 error or no 150 on open.
+				// positive, 0 error or no 150 on open. The stream is closed first, so a paused
+				// transfer ends on the server too.
+				inputStream.close();
 				if (ftpClient.completePendingCommand()) {
 					result = true;
 					reply = 1;
@@ -344,7 +353,8 @@ public class FTP {
 	// 从FTP服务器下载文件
 	public Result download(String remotePathTemp, String remoteFileNameTemp, String localPath, int did, String cloudRoot) throws IOException {
 		FTPFile[] ftpFiles = null;
-		boolean result = true;
+		// Stays false when the name is not in the remote listing.
+		boolean result = false;
 		String remoteFileName = remoteFileNameTemp;
 		String localFileName = remoteFileName;
 		// Part of the remote path after cloudRoot, recreated under localPath.
@@ -370,12 +380,16 @@ public class FTP {
 					//本地已存在同名文件时，在文件名后加序号
 					int i = 0;
 					String originFileName = remoteFileName;
-					// Name clashes get a counter before the extension, always built from the
-					// original name. Example: "a.txt" becomes "a(1).txt", then "a(2).txt".
-					while (new File(localPath + "/"+ localFileName).exists()) {
+					// Name clashes in the folder written to get a counter before the extension, or at
+					// the end of a name without one, always built from the original name. Example:
+					// "a.txt" becomes "a(1).txt", then "a(2).txt".
+					while (new File(localPath + "/" + fileRoot + "/" + localFileName).exists()) {
 						i ++;
-						String extensionName = originFileName.substring(originFileName.lastIndexOf("."));
-						String pureName = originFileName.substring(0, originFileName.lastIndexOf("."));
+						int dot = originFileName.lastIndexOf(".");
+						if (dot < 0)
+							dot = originFileName.length();
+						String extensionName = originFileName.substring(dot);
+						String pureName = originFileName.substring(0, dot);
 						pureName += "("+i+")";
 						localFileName = pureName + extensionName;
 					}
@@ -403,8 +417,11 @@ public class FTP {
 		String originFileName = localFileName;
 		while (new File(localPath + "/" + localFileName).exists()) {
 			namenum ++;
-			String extensionName = originFileName.substring(originFileName.lastIndexOf("."));
-			String pureName = originFileName.substring(0, originFileName.lastIndexOf("."));
+			int dot = originFileName.lastIndexOf(".");
+			if (dot < 0)
+				dot = originFileName.length();
+			String extensionName = originFileName.substring(dot);
+			String pureName = originFileName.substring(0, dot);
 			pureName += "("+namenum+")";
 			localFileName = pureName + extensionName;
 		}
@@ -428,6 +445,9 @@ public class FTP {
 					if (t != -1) {
 						System.arraycopy(buffertemp, 0, head, pl, t);
 						pl = pl + t;
+					} else {
+						// a stream that ends inside the header holds no file
+						throw new EOFException("stream ended inside the header");
 					}
 				}
 
@@ -590,6 +610,9 @@ public class FTP {
 					if (t != -1) {
 						System.arraycopy(buffertemp, 0, head, pl, t);
 						pl = pl + t;
+					} else {
+						// a stream that ends inside the header holds no file
+						throw new EOFException("stream ended inside the header");
 					}
 				}				
 				Head.byteToInt(Head.subBytes(head, 4, 4));
@@ -708,6 +731,8 @@ public class FTP {
             int end = 0;      
             if (directory.startsWith("/")) {      
                 start = 1;      
+                // An absolute path is made from the root, whatever the working directory.
+                ftpClient.changeWorkingDirectory("/");
             }      
              
             // Example: remote "/a/b" becomes directory "/a/b/". With start 1 and end 2 it handles

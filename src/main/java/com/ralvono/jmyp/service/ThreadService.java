@@ -166,9 +166,9 @@ public class ThreadService extends Service {
 	 * runs are picked up without another broadcast.
 	 */
 	public void load() {
+		IsLoadRunning = true;
 		new Thread() {
 			public void run() {
-				IsLoadRunning = true;
 				while (true) {
 					FileDAO fileDAO = new FileDAO(ThreadService.this);
 					List<LoadFile> loadFiles = fileDAO.getIngFiles();
@@ -196,6 +196,10 @@ public class ThreadService extends Service {
 								download(id, name, title, cloudPath, cloudroot);
 							} else {
 								mHandler.obtainMessage(4, 1).sendToTarget();
+								// The row is paused, so the loop moves on to the next one.
+								fileDAO = new FileDAO(ThreadService.this);
+								fileDAO.setState("paste", id);
+								fileDAO.close();
 							}
 
 						} catch (Exception e) {
@@ -374,12 +378,12 @@ public class ThreadService extends Service {
 							}
 						}
 
+						// Cleared here as well, so the flag is also released on the rejected-name
+						// path.
+						IsImportRunnning = false;
 					} else {
 						mHandler.obtainMessage(4, 4).sendToTarget();
 					}
-					// Cleared here as well, so the flag is also released on the rejected-name
-					// path.
-					IsImportRunnning = false;
 				};
 
 			}.start();
@@ -461,6 +465,7 @@ public class ThreadService extends Service {
 						}
 
 					} catch (Exception e) {
+						mHandler.obtainMessage(5, 2).sendToTarget();
 					}
 				};
 
@@ -514,6 +519,7 @@ public class ThreadService extends Service {
 						}
 
 					} catch (Exception e) {
+						mHandler.obtainMessage(6, 2).sendToTarget();
 					}
 				};
 
@@ -818,12 +824,16 @@ public class ThreadService extends Service {
 
 		String tempLoaclName = localName;
 		int namenum = 0;
-		// Picks a name not yet taken in Download by putting a counter before the last dot. For
-		// example, "a.txt" becomes "a(1).txt", then "a(2).txt". Each try is built from the
-		// original name, so counters never stack, as in "a(1)(2).txt".
+		// The folder below the cloud root, where FTP.download writes the file.
+		String folder = cloudPath.substring(cloudPath.indexOf(cloudroot) + cloudroot.length(),
+				cloudPath.length());
+		// Picks a name not yet taken in that folder of Download by putting a counter before the
+		// last dot, as FTP.download does. For example, "a.txt" becomes "a(1).txt", then
+		// "a(2).txt". Each try is built from the original name, so counters never stack, as in
+		// "a(1)(2).txt".
 		while (true) {
 			namenum++;
-			File f = new File(User.getLocalPath() + "/Download" + "/"
+			File f = new File(User.getLocalPath() + "/Download" + "/" + folder + "/"
 					+ localName);
 			if (f.exists()) {
 				// names without an extension get the counter appended at the end
@@ -838,8 +848,6 @@ public class ThreadService extends Service {
 				break;
 
 		}
-		String folder = cloudPath.substring(cloudPath.indexOf(cloudroot) + 1,
-				cloudPath.length());
 
 		FTP ftp;
 		if (title.equals("我的文件")) {
@@ -862,7 +870,7 @@ public class ThreadService extends Service {
 				fileDAO.setState("paste", id);
 				fileDAO.close();
 				File f = new File(User.getLocalPath() + "/Download/" + folder
-						+ localName);
+						+ "/" + localName);
 				if (f.exists())
 					f.delete();
 				Intent refreshIntent = new Intent(
