@@ -66,9 +66,7 @@ public class Cloud {
 		/** Lets the app's threads end first, so none of them posts to the next test's main looper. */
 		@Override
 		protected void after() {
-			waitFor("the app's threads", () -> Thread.getAllStackTraces().entrySet().stream()
-					.noneMatch(t -> t.getKey() != Thread.currentThread() && java.util.Arrays.stream(t.getValue())
-							.anyMatch(frame -> frame.getClassName().startsWith("com.ralvono.jmyp."))));
+			waitFor("the app's threads", Cloud::appThreadsEnded);
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
 				stopServer();
@@ -236,6 +234,13 @@ public class Cloud {
 					: item instanceof FileInfo ? ((FileInfo) item).Name : item.toString());
 		}
 		return names;
+	}
+
+	/** Whether no other thread runs the app's code. */
+	public static boolean appThreadsEnded() {
+		return Thread.getAllStackTraces().entrySet().stream()
+				.noneMatch(t -> t.getKey() != Thread.currentThread() && java.util.Arrays.stream(t.getValue())
+						.anyMatch(frame -> frame.getClassName().startsWith("com.ralvono.jmyp.")));
 	}
 
 	/** Whether a thread of ThreadService's, such as its transfer loop, is still alive. */

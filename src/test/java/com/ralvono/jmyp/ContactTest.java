@@ -161,7 +161,8 @@ public class ContactTest {
 		ContactActivity screen = contacts(Cloud.main());
 		click(screen.findViewById(R.id.btn_recover));
 		ContactListActivity list = Cloud.next(ContactListActivity.class);
-		waitFor("the failed load", () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+		waitFor("the failed load", () -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing)
+				&& Cloud.appThreadsEnded());
 		Cloud.put(null, BACKUP, 100, System.currentTimeMillis());
 		list.sendBroadcast(new Intent("com.ralvono.jmyp.cloudactivity.refresh"));
 		rows((ListView) list.findViewById(R.id.allcontacts), 1);
