@@ -36,9 +36,9 @@ public class VersionTest {
 	public void twoUploadsOfOneNameKeepTwoVersions() throws Exception {
 		MainActivity main = Cloud.main();
 		File dir = new File(FileOperation.getSDPath(), "local");
-		byte[] first = Files.readAllBytes(Cloud.localFile(dir, "v.txt", 100).toPath());
-		Cloud.upload(main, new File(dir, "v.txt"));
-		Cloud.upload(main, Cloud.localFile(dir, "v.txt", 3000));
+		byte[] first = Files.readAllBytes(Cloud.localFile(dir, "v", 100).toPath());
+		Cloud.upload(main, new File(dir, "v"));
+		Cloud.upload(main, Cloud.localFile(dir, "v", 3000));
 
 		ListView cloud = rows((ListView) main.findViewById(R.id.cloudFile_listview), 1);
 		Cloud.longClick(cloud, 0);
@@ -53,15 +53,24 @@ public class VersionTest {
 		Cloud.longClick(versions, 0);
 		click(popup().findViewById(R.id.version_download));
 		Cloud.next(TransferredActivity.class);
-		File download = new File(User.getLocalPath(), "Download/v.txt");
+		File download = new File(User.getLocalPath(), "Download/v");
 		waitFor("the older version", () -> download.length() == first.length && !Cloud.loopRunning());
 		assertArrayEquals(first, Files.readAllBytes(download.toPath()));
 		rows(versions, 2);
 
+		// a second copy of a name without a dot lands beside the first
+		Cloud.longClick(versions, 0);
+		click(popup().findViewById(R.id.version_download));
+		Cloud.next(TransferredActivity.class);
+		File again = new File(User.getLocalPath(), "Download/v(1)");
+		waitFor("the second copy", () -> again.length() == first.length && !Cloud.loopRunning());
+		assertArrayEquals(first, Files.readAllBytes(again.toPath()));
+		rows(versions, 2);
+
 		Cloud.longClick(versions, 1);
 		click(popup().findViewById(R.id.version_delete));
-		waitFor("one version left", () -> Cloud.stored(null, "v.txt").length == 1
+		waitFor("one version left", () -> Cloud.stored(null, "v").length == 1
 				&& versions.getAdapter().getCount() == 1);
-		assertEquals(160, Cloud.stored(null, "v.txt")[0].length());
+		assertEquals(160, Cloud.stored(null, "v")[0].length());
 	}
 }
