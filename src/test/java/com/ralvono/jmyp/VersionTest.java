@@ -32,6 +32,18 @@ public class VersionTest {
 	public final Cloud.Server server = new Cloud.Server();
 
 
+	/** Downloads the version in the first row and waits for it to land in Download under name. */
+	private static void downloadOldest(ListView versions, String name, byte[] bytes) throws Exception {
+		Cloud.longClick(versions, 0);
+		click(popup().findViewById(R.id.version_download));
+		Cloud.next(TransferredActivity.class);
+		File download = new File(User.getLocalPath(), "Download/" + name);
+		waitFor(name, () -> download.length() == bytes.length && !Cloud.loopRunning());
+		assertArrayEquals(bytes, Files.readAllBytes(download.toPath()));
+		// the refresh at the transfer's end reloads the list
+		rows(versions, 2);
+	}
+
 	@Test
 	public void twoUploadsOfOneNameKeepTwoVersions() throws Exception {
 		MainActivity main = Cloud.main();
@@ -50,22 +62,9 @@ public class VersionTest {
 		assertTrue(((TextView) versions.getChildAt(0).findViewById(R.id.fileName)).getText().toString()
 				.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 
-		Cloud.longClick(versions, 0);
-		click(popup().findViewById(R.id.version_download));
-		Cloud.next(TransferredActivity.class);
-		File download = new File(User.getLocalPath(), "Download/v");
-		waitFor("the older version", () -> download.length() == first.length && !Cloud.loopRunning());
-		assertArrayEquals(first, Files.readAllBytes(download.toPath()));
-		rows(versions, 2);
-
+		downloadOldest(versions, "v", first);
 		// a second copy of a name without a dot lands beside the first
-		Cloud.longClick(versions, 0);
-		click(popup().findViewById(R.id.version_download));
-		Cloud.next(TransferredActivity.class);
-		File again = new File(User.getLocalPath(), "Download/v(1)");
-		waitFor("the second copy", () -> again.length() == first.length && !Cloud.loopRunning());
-		assertArrayEquals(first, Files.readAllBytes(again.toPath()));
-		rows(versions, 2);
+		downloadOldest(versions, "v(1)", first);
 
 		Cloud.longClick(versions, 1);
 		click(popup().findViewById(R.id.version_delete));

@@ -824,7 +824,8 @@ public class ThreadService extends Service {
 
 		String tempLoaclName = localName;
 		int namenum = 0;
-		// The folder below the cloud root, where FTP.download writes the file.
+		// The folder below the cloud root, where FTP.download writes the file, e.g. cloudPath
+		// "/root/x/y" with cloudroot "/root" gives "/x/y".
 		String folder = cloudPath.substring(cloudPath.indexOf(cloudroot) + cloudroot.length(),
 				cloudPath.length());
 		// Picks a name not yet taken in that folder of Download by putting a counter before the
@@ -880,12 +881,7 @@ public class ThreadService extends Service {
 			} else {
 				if (result.getReply() == 1) {
 					try {
-						// The folder below the cloud root, e.g. cloudPath "/root/x/y" with
-						// cloudroot "/root" gives "/x/y". The file is looked for under Download at
-						// that folder.
-						folder = cloudPath.substring(cloudPath
-								.indexOf(cloudroot) + cloudroot.length());
-
+						// The file is looked for under Download at that folder.
 						byte[] md5 = Head.getMd5ByFile(new File(
 								User.getLocalPath() + "/Download/" + folder
 										+ "/" + localName));

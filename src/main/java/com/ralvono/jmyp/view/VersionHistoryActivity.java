@@ -246,7 +246,7 @@ public class VersionHistoryActivity extends Activity {
 										System.out.println(temps[i]);
 										String[] vs=temps[i].split("\t");
 										if(vs.length>1){
-											versionName.add(filePath.substring(filePath.lastIndexOf("/") + 1)+"<VERSION_HISTORY:"+temps[i].split("\t")[0].trim()+">");
+											versionName.add(filePath.substring(filePath.lastIndexOf("/") + 1)+"<VERSION_HISTORY:"+vs[0].trim()+">");
 											versions.add(vs[0]);
 											versionSize.add(vs[1]);
 										}
