@@ -28,7 +28,7 @@ public class CipherTest {
 		byte[] buffer = new byte[4096];
 		int n;
 		while ((n = in.read(buffer)) != -1) {
-			buffer = cbc.sms4_encryppt(buffer);
+			buffer = cbc.sms4_encrypt(buffer);
 			out.write(buffer, 0, n % 16 != 0 ? n + palen : n);
 		}
 		return out.toByteArray();

@@ -26,7 +26,7 @@ public class TestCBC {
 		cipher = null;
 	}
 
-	public byte[] sms4_encryppt(byte[] in) {
+	public byte[] sms4_encrypt(byte[] in) {
 		return process(true, in);
 	}
 

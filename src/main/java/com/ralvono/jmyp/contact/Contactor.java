@@ -6,7 +6,7 @@ import java.util.Vector;
  * One contact as it is backed up. Text getters give "" for a value never set.
  */
 public class Contactor {
-	String firstname, lastname, middlename, prefix, sufix, nickname;
+	String firstname, lastname, middlename, prefix, suffix, nickname;
 	String firstnamePhonetic, lastnamePhonetic, middlenamePhonetic;
 	String organization, jobtitle, department, birthday, note;
 	String firstknow, lastknow, kind;
@@ -170,12 +170,12 @@ public class Contactor {
 		this.prefix = prefix;
 	}
 
-	public String getSufix() {
-		return text(sufix);
+	public String getSuffix() {
+		return text(suffix);
 	}
 
-	public void setSufix(String sufix) {
-		this.sufix = sufix;
+	public void setSuffix(String suffix) {
+		this.suffix = suffix;
 	}
 
 	public String getNickname() {

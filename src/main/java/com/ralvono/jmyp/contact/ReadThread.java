@@ -270,7 +270,7 @@ public class ReadThread implements Runnable {
 								insertPeopleValue(
 										contentResolver,
 										ContactsContract.Data.CONTENT_URI,
-										getOrgnizeCV(customers.get(i), rawId));
+										getOrganizationCV(customers.get(i), rawId));
 							}
 						}
 						// Closed whether or not a raw contact matched. The break then stops the
@@ -336,7 +336,7 @@ public class ReadThread implements Runnable {
 					if (!customers.get(i).getOrganization().equals("")
 							|| !customers.get(i).getDepartment().equals("")
 							|| !customers.get(i).getJobtitle().equals("")) {
-						operations.add(getOrgnizevalues(customers.get(i)));
+						operations.add(getOrganizationvalues(customers.get(i)));
 					}
 					if (!customers.get(i).getNickname().equals("")) {
 						operations.add(getNicknamevalues(customers.get(i)
@@ -411,7 +411,7 @@ public class ReadThread implements Runnable {
 						ctt.getPrefix())
 				.withValue(
 						ContactsContract.CommonDataKinds.StructuredName.SUFFIX,
-						ctt.getSufix()).build();
+						ctt.getSuffix()).build();
 		return operation;
 	}
 
@@ -607,7 +607,7 @@ public class ReadThread implements Runnable {
 		return operation;
 	}
 
-	public ContentProviderOperation getOrgnizevalues(Contactor contactor) {
+	public ContentProviderOperation getOrganizationvalues(Contactor contactor) {
 		ContentProviderOperation operation = ContentProviderOperation
 				.newInsert(ContactsContract.Data.CONTENT_URI)
 				.withValueBackReference(
@@ -1067,9 +1067,9 @@ public class ReadThread implements Runnable {
 			cv.put(ContactsContract.CommonDataKinds.StructuredName.PREFIX,
 					ctt.getPrefix());
 		}
-		if (!ctt.getSufix().equals("")) {
+		if (!ctt.getSuffix().equals("")) {
 			cv.put(ContactsContract.CommonDataKinds.StructuredName.SUFFIX,
-					ctt.getSufix());
+					ctt.getSuffix());
 		}
 		return cv;
 	}
@@ -1145,7 +1145,7 @@ public class ReadThread implements Runnable {
 	 * Writes all three organisation columns as given, empty strings included. The caller only
 	 * invokes it when at least one of them is non-empty.
 	 */
-	public ContentValues getOrgnizeCV(Contactor contactor, long rawId) {
+	public ContentValues getOrganizationCV(Contactor contactor, long rawId) {
 		ContentValues cv = new ContentValues();
 		cv.put(ContactsContract.Data.MIMETYPE,
 				ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE);

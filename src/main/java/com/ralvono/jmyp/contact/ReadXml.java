@@ -25,7 +25,7 @@ public class ReadXml {
 			people.lastname = text(card, "lastname");
 			people.middlename = text(card, "middlename");
 			people.prefix = text(card, "prefix");
-			people.sufix = text(card, "suffix");
+			people.suffix = text(card, "suffix");
 			people.nickname = text(card, "nickname");
 			people.firstnamePhonetic = text(card, "firstnamePhonetic");
 			people.lastnamePhonetic = text(card, "lastnamePhonetic");

@@ -134,7 +134,7 @@ public class WriteThread implements Runnable {
 					people.setMiddlename(middlename);
 
 					people.setPrefix(prefix);
-					people.setSufix(suffix);
+					people.setSuffix(suffix);
 
 					people.setFirstnamePhonetic(firstnamePhonetic);
 					people.setLastnamePhonetic(lastnamePhonetic);

@@ -116,8 +116,8 @@ public class WriteXml {
 
 			Element eSuffix = doc.createElement("suffix");
 			lxr.appendChild(eSuffix);
-			Text tSuffix = doc.createTextNode(people.getSufix() == null ? ""
-					: people.getSufix());
+			Text tSuffix = doc.createTextNode(people.getSuffix() == null ? ""
+					: people.getSuffix());
 			eSuffix.appendChild(tSuffix);
 
 			Element eNickname = doc.createElement("nickname");

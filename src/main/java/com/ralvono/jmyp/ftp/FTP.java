@@ -721,7 +721,7 @@ public class FTP {
      * @return 目录创建是否成功  
      * @throws IOException   
      */    
-    public boolean CreateDirecroty(String remote) throws IOException {        
+    public boolean CreateDirectory(String remote) throws IOException {        
         boolean success = true;    
          
         String directory = remote + "/";        
@@ -772,8 +772,8 @@ public class FTP {
 		ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
 		ftpClient.enterLocalPassiveMode();
 		ftpClient.setFileTransferMode(FTPClient.STREAM_TRANSFER_MODE);
-		this.CreateDirecroty(currentPath);
-		// CreateDirecroty may leave the working directory elsewhere, so it is set again here.
+		this.CreateDirectory(currentPath);
+		// CreateDirectory may leave the working directory elsewhere, so it is set again here.
 		ftpClient.changeWorkingDirectory(currentPath);
 		Date dst, det;
 		dst = new Date();
@@ -844,7 +844,7 @@ public class FTP {
 					pals=Head.subBytes(head, 4, 4);
 					int palen=ByteUtil.getInt(pals);
 					while((n=fileInputStream.read(buffer))!=-1 && !paste){
-						buffer=testcbc.sms4_encryppt(buffer);
+						buffer=testcbc.sms4_encrypt(buffer);
 						// Only a chunk shorter than a multiple of 16, which should be the last,
 						// gets padding. palen from head bytes 4-7 must be that chunk's padding.
 						// Example: a last read of 4090 bytes with palen 6 writes 4096 bytes.
@@ -924,7 +924,7 @@ public class FTP {
 		ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
 		ftpClient.enterLocalPassiveMode();
 		ftpClient.setFileTransferMode(FTPClient.STREAM_TRANSFER_MODE);
-		this.CreateDirecroty(currentPath);
+		this.CreateDirectory(currentPath);
 		ftpClient.changeWorkingDirectory(currentPath);
 		Date dst, det;		
 		dst = new Date();
@@ -972,7 +972,7 @@ public class FTP {
 					pals=Head.subBytes(head, 4, 4);
 					int palen=ByteUtil.getInt(pals);
 					while((n=fileInputStream.read(buffer))!=-1 && !paste){
-						buffer=testcbc.sms4_encryppt(buffer);
+						buffer=testcbc.sms4_encrypt(buffer);
 						if(n%16!=0){
 							outputstream.write(buffer,0,n+palen);
 						}else{

@@ -56,7 +56,7 @@ public class ThreadService extends Service {
 	Boolean IsLoadRunning = false;
 	Boolean IsDeleteRunning = false;
 	Boolean IsLocalRunning = false;
-	Boolean IsImportRunnning = false;
+	Boolean IsImportRunning = false;
 	Context serviceContext = this;
 	/**
 	 * Filled by downloadContact with the device's current contacts before a restore starts. It
@@ -349,8 +349,8 @@ public class ThreadService extends Service {
 			System.out.println("xxdsfds");
 			new Thread() {
 				public void run() {
-					if (!IsImportRunnning) {
-						IsImportRunnning = true;
+					if (!IsImportRunning) {
+						IsImportRunning = true;
 						String path = intent.getStringExtra("localpath");
 						File sf = new File(path);
 						// Only a file named exactly <userName>.properties is accepted, e.g.
@@ -374,13 +374,13 @@ public class ThreadService extends Service {
 								mHandler.obtainMessage(3, "失败").sendToTarget();
 								e.printStackTrace();
 							} finally {
-								IsImportRunnning = false;
+								IsImportRunning = false;
 							}
 						}
 
 						// Cleared here as well, so the flag is also released on the rejected-name
 						// path.
-						IsImportRunnning = false;
+						IsImportRunning = false;
 					} else {
 						mHandler.obtainMessage(4, 4).sendToTarget();
 					}
@@ -822,7 +822,7 @@ public class ThreadService extends Service {
 		else
 			localName = name;
 
-		String tempLoaclName = localName;
+		String tempLocalName = localName;
 		int namenum = 0;
 		// The folder below the cloud root, where FTP.download writes the file, e.g. cloudPath
 		// "/root/x/y" with cloudroot "/root" gives "/x/y".
@@ -838,11 +838,11 @@ public class ThreadService extends Service {
 					+ localName);
 			if (f.exists()) {
 				// names without an extension get the counter appended at the end
-				int dot = tempLoaclName.lastIndexOf(".");
+				int dot = tempLocalName.lastIndexOf(".");
 				if (dot < 0)
-					dot = tempLoaclName.length();
-				String pn = tempLoaclName.substring(0, dot);
-				String extra = tempLoaclName.substring(dot);
+					dot = tempLocalName.length();
+				String pn = tempLocalName.substring(0, dot);
+				String extra = tempLocalName.substring(dot);
 				pn = pn + "(" + namenum + ")";
 				localName = pn + extra;
 			} else

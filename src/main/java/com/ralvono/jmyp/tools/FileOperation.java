@@ -80,7 +80,7 @@ public class FileOperation {
 	/**
 	 * Makes the user's folders: Key, Download and temp.
 	 */
-	public static void crateFiledir() {
+	public static void createFiledir() {
 		new File(User.getLocalPath() + "/Key").mkdirs();
 		new File(User.getLocalPath() + "/Download").mkdirs();
 		new File(User.getLocalPath() + "/temp").mkdirs();

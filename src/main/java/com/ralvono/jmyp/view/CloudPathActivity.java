@@ -144,8 +144,8 @@ public class CloudPathActivity extends Activity {
 		
 		this.listView_Cloud=(ListView) findViewById(R.id.CloudPath_listview);
 
-		CloudPathAdapter clouAdapter = new CloudPathAdapter(this, cloudFiles, User.sh,"我的文件",currentPath);
-		listView_Cloud.setAdapter(clouAdapter);
+		CloudPathAdapter cloudAdapter = new CloudPathAdapter(this, cloudFiles, User.sh,"我的文件",currentPath);
+		listView_Cloud.setAdapter(cloudAdapter);
 
 		listView_Cloud.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

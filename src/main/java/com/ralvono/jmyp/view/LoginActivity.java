@@ -158,7 +158,7 @@ public class LoginActivity extends Activity {
         		//密码错误之后重新输入正确的密码并且登陆
         		User.userName = userNameString;
         		User.password = passwordString;
-        		FileOperation.crateFiledir();
+        		FileOperation.createFiledir();
 				File keyfile = new File(User.getLocalPath()+"/Key/"+User.userName+".properties");
         		count = 0;
         		try {

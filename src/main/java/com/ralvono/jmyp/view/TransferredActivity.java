@@ -230,8 +230,8 @@ public class TransferredActivity extends Activity{
 	
 	public void sendLoad(){
     	// Carries no extras. It only signals that the file table may have work.
-    	Intent intent_uplolad=new Intent("com.ralvono.jmyp.service.load");
-        sendBroadcast(intent_uplolad);
+    	Intent intent_upload=new Intent("com.ralvono.jmyp.service.load");
+        sendBroadcast(intent_upload);
 	}
 	
 	class LoadAdapter extends BaseAdapter{
