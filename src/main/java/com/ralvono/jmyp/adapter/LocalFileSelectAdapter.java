@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import com.ralvono.etaray.jmyp.R;
 import com.ralvono.jmyp.tools.FileInfo;
 
-import java.io.File;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +44,7 @@ public class LocalFileSelectAdapter extends BaseAdapter {
 		TextView updateTime;
 		ImageView fileGraphic;
 		LinearLayout linearLayout;
-		Button checkBox;
+		CheckBox checkBox;
 		static int viewHeight(View v) {
 			return v.findViewById(R.id.line).getHeight();
 		}
@@ -141,7 +139,6 @@ public class LocalFileSelectAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				CheckBox ck = (CheckBox) v.findViewById(R.id.cb);
-				File f = new File(currentPath+"/"+file.Name);
 				if(!ck.isChecked()){
 					itemChecked.set(position, false);
 					count --;
@@ -152,7 +149,7 @@ public class LocalFileSelectAdapter extends BaseAdapter {
 			}
 		});
 		
-		((CheckBox) holder.checkBox).setChecked(itemChecked.get(position));
+		holder.checkBox.setChecked(itemChecked.get(position));
 		return itemView;
 	}
 	

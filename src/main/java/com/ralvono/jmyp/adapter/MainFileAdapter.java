@@ -116,7 +116,6 @@ public class MainFileAdapter extends BaseAdapter {
 
 		final FTPFile file = (FTPFile) getItem(position);
 		holder.fileName.setText(file.getName());
-		boolean isDir = file.isDirectory();
 		holder.fileSize.setText(changeSize(file.getSize()));
 		Calendar updateTime = file.getTimestamp();
 		// Shows the date only, with no time of day. An entry without a timestamp shows no date.

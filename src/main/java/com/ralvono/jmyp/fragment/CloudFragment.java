@@ -435,8 +435,6 @@ public class CloudFragment extends Fragment {
                             } else {
                                 // 后台将该项加入下载列表
                                 new Thread(new Runnable() {
-                                    List<FTPFile> files;
-
                                     @Override
                                     public void run() {
                                         if (ftp != null) {

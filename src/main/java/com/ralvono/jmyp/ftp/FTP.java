@@ -290,7 +290,7 @@ public class FTP {
 					// whole buffer.
 					if(filelength<=bufferSize)
 					{
-						outputStream.write(buffer, 0, (int)(n-palen));
+						outputStream.write(buffer, 0, n-palen);
 					}
 					else
 					{
@@ -493,7 +493,7 @@ public class FTP {
 					
 					if(filelength<=bufferSize)
 					{
-						outputStream.write(buffer, 0, (int)(n-palen));
+						outputStream.write(buffer, 0, n-palen);
 					}
 					else
 					{
@@ -657,7 +657,7 @@ public class FTP {
 					
 					if(filelength <= bufferSize) {
 						//去掉SMS4加密填充的字节
-						outputStream.write(buffer, 0, (int)(n-palen));
+						outputStream.write(buffer, 0, n-palen);
 					} else {
 						outputStream.write(buffer, 0, n);
 					}

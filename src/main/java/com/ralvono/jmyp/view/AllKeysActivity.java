@@ -1,7 +1,6 @@
 package com.ralvono.jmyp.view;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;

@@ -11,7 +11,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -44,7 +43,7 @@ public class DownloadedActivity extends Activity {
 		rootPath = User.getLocalPath() + "/Download";
 		pathTextView = (TextView) findViewById(R.id.textview_filepath);
 		listView = (ListView) findViewById(R.id.filelist);
-		((Button) findViewById(R.id.backbutton)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.backbutton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				goUp();

@@ -10,7 +10,6 @@ import android.support.v4.view.ViewPager;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
-import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
 import android.widget.RadioGroup;
@@ -88,14 +87,14 @@ public class MainActivity extends FragmentActivity {
 		ProgressBar space = (ProgressBar) view.findViewById(R.id.usingSpaceProgressBar);
 		space.setProgress(User.size > 0 ? (int) (User.used * 100 / User.size) : 0);
 		((TextView) view.findViewById(R.id.usingSpaceTxt)).setText("已用空间：" + User.used + "G/" + User.size + "G");
-		((Button) view.findViewById(R.id.manageKeysButton)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.manageKeysButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				menu.dismiss();
 				startActivity(new Intent(MainActivity.this, AllKeysActivity.class));
 			}
 		});
-		((Button) view.findViewById(R.id.logoffButton)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.logoffButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				menu.dismiss();
@@ -103,7 +102,7 @@ public class MainActivity extends FragmentActivity {
 				finish();
 			}
 		});
-		((Button) view.findViewById(R.id.quitButton)).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.quitButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				menu.dismiss();

@@ -275,9 +275,9 @@ public class TransferredActivity extends Activity{
 				public void onClick(View v) {
 					// The tag values match those set in the state section below. "暂停" means the
 					// row is running, so a click pauses it.
-					if("暂停".equals(((Button) v).getTag())){
-						((Button) v).setTag("开始");
-						((Button) v).setBackgroundResource(R.drawable.item_start);
+					if("暂停".equals(v.getTag())){
+						v.setTag("开始");
+						v.setBackgroundResource(R.drawable.item_start);
 						FileDAO ldao=new FileDAO(TransferredActivity.this);
 						ldao.setState("paste", loadFiles.get(position).getId());
 						ldao.close();
@@ -287,8 +287,8 @@ public class TransferredActivity extends Activity{
 							current=-1;
 						}
 					}else{
-						((Button) v).setTag("暂停");
-						((Button) v).setBackgroundResource(R.drawable.item_paste);
+						v.setTag("暂停");
+						v.setBackgroundResource(R.drawable.item_paste);
 						FileDAO ldao=new FileDAO(TransferredActivity.this);
 						ldao.setState("ing", loadFiles.get(position).getId());
 						ldao.close();
@@ -371,9 +371,7 @@ public class TransferredActivity extends Activity{
 				progressThread=new Thread(){
 					public void run() {
 						int fid=intent.getIntExtra("id",-1);
-						String fileName=intent.getStringExtra("fileName");
 						int fileSize=intent.getIntExtra("fileSize",-1);
-						String type=intent.getStringExtra("type");
 						int progress=intent.getIntExtra("process",-1);
 						// The rows are read and changed on the UI thread, where the list also changes.
 						runOnUiThread(new Runnable() {
@@ -419,9 +417,7 @@ public class TransferredActivity extends Activity{
 				new Thread(){
 					public void run() {
 						int fid=intent.getIntExtra("id",-1);
-						String fileName=intent.getStringExtra("fileName");
 						int fileSize=intent.getIntExtra("fileSize",-1);
-						String type=intent.getStringExtra("type");
 						int progress=intent.getIntExtra("process",-1);
 						runOnUiThread(new Runnable() {
 							public void run() {

@@ -124,7 +124,7 @@ public class VersionHistoryActivity extends Activity {
 					int height = arg1.getHeight();
 					
 					// Show above the item when there is too little room below it
-					if((float)(h - location[1]) < 400.0f){
+					if((h - location[1]) < 400.0f){
 						mPw.showAtLocation(arg1, Gravity.NO_GRAVITY, location[0],
 								location[1] - height - 4);
 					}
@@ -282,7 +282,6 @@ public class VersionHistoryActivity extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			Integer action = (Integer) msg.obj;
-			Integer task = (Integer) msg.obj;
 			if (action == 0) {
 				Toast.makeText(context, "网络连接失败！", Toast.LENGTH_SHORT).show();
 			}
